@@ -120,6 +120,7 @@ public class SDKConfig
             default:
                 mBaseV2URL = V2_PROD_BASE_URL;
             }
+            mBaseV2URL = System.getProperty("galvanor.api.url", mBaseV2URL);
         }
 
         return mBaseV2URL;
