@@ -106,7 +106,7 @@ public class ApiServer implements HttpHandler
         return sInstance;
     }
 
-    private static String read(InputStream in) throws IOException
+    private static byte[] readBytes(InputStream in) throws IOException
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
@@ -116,7 +116,12 @@ public class ApiServer implements HttpHandler
             out.write(buffer, 0, length);
         }
         in.close();
-        return out.toString("UTF-8");
+        return out.toByteArray();
+    }
+
+    private static String read(InputStream in) throws IOException
+    {
+        return new String(readBytes(in), "UTF-8");
     }
 
     private static JSONObject place(String id, String name, String city, String state, double lat, double lon, String type)
@@ -143,6 +148,15 @@ public class ApiServer implements HttpHandler
                 parse(read(exchange.getRequestBody()), q);
             }
             String path = exchange.getRequestURI().getPath();
+            byte[] image = image(path);
+            if (image != null)
+            {
+                exchange.getResponseHeaders().set("Content-Type", "image/png");
+                exchange.sendResponseHeaders(200, image.length);
+                exchange.getResponseBody().write(image);
+                exchange.close();
+                return;
+            }
             if (!path.startsWith("/api/v2/"))
             {
                 status = 404;
@@ -171,6 +185,32 @@ public class ApiServer implements HttpHandler
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
         out.close();
+    }
+
+    /**
+     * The images the data names: a city's splash image, /splash/{city}_{portrait|landscape}.jpg
+     * for the cities of the config's splash_screen_geodata, and the pictures under /images/.
+     */
+    private byte[] image(String path) throws Exception
+    {
+        String file = null;
+        if (path.matches("/splash/[a-z]+_(portrait|landscape)\\.jpg"))
+        {
+            JSONArray cities = mData.getJSONObject("config").getJSONArray("splash_screen_geodata");
+            for (int i = 0; i < cities.length(); i++)
+            {
+                if (path.startsWith("/splash/" + cities.getJSONObject(i).getString("name") + "_"))
+                {
+                    file = "images/splash_" + path.substring(path.indexOf('_') + 1, path.length() - 4) + ".png";
+                }
+            }
+        }
+        else if (path.matches("/images/[a-z0-9_]+\\.png"))
+        {
+            file = path.substring(1);
+        }
+        InputStream in = file == null ? null : ApiServer.class.getResourceAsStream(file);
+        return in == null ? null : readBytes(in);
     }
 
     private static void parse(String encoded, Map<String, String> into) throws IOException
@@ -648,12 +688,16 @@ public class ApiServer implements HttpHandler
         {
             if (b.optInt("checkins") > 0)
             {
-                hot.add(listing(b, q));
+                JSONObject spot = listing(b, q);
+                spot.remove("comments");
+                hot.add(spot);
             }
             JSONArray comments = b.optJSONArray("comments");
             if (comments != null && comments.length() > 0)
             {
-                tips.put(new JSONObject().put("location", listing(b, q)).put("comment", comment(b, comments.getJSONObject(0), 0)));
+                JSONObject place = listing(b, q);
+                place.remove("comments");
+                tips.put(new JSONObject().put("location", place).put("comment", comment(b, comments.getJSONObject(0), 0)));
             }
         }
         Collections.sort(hot, new Comparator<JSONObject>() {
@@ -708,7 +752,7 @@ public class ApiServer implements HttpHandler
             final double lon = Double.parseDouble(q.get("lon"));
             for (JSONObject candidate : mPlaces.values())
             {
-                if (candidate.has("city_id") && miles(lat, lon, lat(candidate), lon(candidate)) <= 5)
+                if (candidate.has("city_id") && miles(lat, lon, lat(candidate), lon(candidate)) <= 1)
                 {
                     hoods.add(candidate);
                 }

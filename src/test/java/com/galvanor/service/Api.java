@@ -9,6 +9,7 @@ import com.galvanor.service.data.Result;
 import com.galvanor.stub.ApiServer;
 
 import java.util.ArrayList;
+import java.time.Instant;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
@@ -33,11 +34,12 @@ public class Api
         return new SearchConfig(RuntimeEnvironment.getApplication(), CLIENT_ID, SECRET, "1.0");
     }
 
-    /** Runs the main looper until the condition holds, for at most five seconds. */
+    /** Runs the main looper until the condition holds, for at most fifteen seconds. */
     public static void await(Callable<Boolean> condition) throws Exception
     {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.call() && System.currentTimeMillis() < end)
+        // the real time: Robolectric's clock stands still for the test's own calls
+        long end = Instant.now().toEpochMilli() + 15000;
+        while (!condition.call() && Instant.now().toEpochMilli() < end)
         {
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idle();

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.PowerManager;
 
 import com.galvanor.util.WPLog;
@@ -14,9 +15,14 @@ public class SystemAlertManager {
 	public final static String TAG = "SystemAlertManager";
 
 	public static void addLocationProximityAlert(Context c, Location loc){
+		LocationManager lm = (LocationManager)c.getSystemService(Context.LOCATION_SERVICE);
+		lm.addProximityAlert(loc.getLatitude(), loc.getLongitude(), CheckinTimeUtil.getCheckinRadius(), -1,
+				getPendingIntentForLocationProximityAlertReceiver(c, PendingIntent.FLAG_UPDATE_CURRENT));
 	}
 	
 	public static void removeLocationProximityAlert(Context c){
+		LocationManager lm = (LocationManager)c.getSystemService(Context.LOCATION_SERVICE);
+		lm.removeProximityAlert(getPendingIntentForLocationProximityAlertReceiver(c, PendingIntent.FLAG_UPDATE_CURRENT));
 	}
 	
 	protected static PendingIntent getPendingIntentForLocationProximityAlertReceiver(Context c, int nFlag){

@@ -264,6 +264,7 @@ public final class R {
         public static final int search_results_list_footer=0x7f030027;
         public static final int search_results_view=0x7f030028;
         public static final int share_item=0x7f030029;
+        public static final int share_page=0x7f03002f;
         public static final int share_view=0x7f03002a;
         public static final int startup_view=0x7f03002b;
         public static final int store_locator_item=0x7f03002c;
@@ -510,6 +511,7 @@ public final class R {
         public static final int search_results_no_results=0x7f0b00f0;
         public static final int search_results_page_header_layout=0x7f0b00e9;
         public static final int search_results_page_header_sub_layout=0x7f0b00eb;
+        public static final int pager=0x7f0b011a;
         public static final int share_action_bar=0x7f0b0038;
         public static final int share_action_button=0x7f0b00fb;
         public static final int share_edit_text=0x7f0b00f9;

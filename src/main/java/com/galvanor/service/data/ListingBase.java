@@ -31,6 +31,21 @@ public class ListingBase extends Result
         super(in);
     }
 
+    /**
+     * A listing known only by its id and phone number.
+     *
+     * @param provider the provider of the id, which the id already names
+     * @param person whether the listing is of a person rather than a business
+     */
+    public ListingBase(String uid, String provider, String phoneNumber, boolean person)
+    {
+        this.uid = uid;
+        url_type = person ? "person" : "business";
+        Phone phone = new Phone();
+        phone.number = phoneNumber;
+        phones = new Phone[] { phone };
+    }
+
     @Override
     public void fromJSON(JSONObject object) throws JSONException
     {

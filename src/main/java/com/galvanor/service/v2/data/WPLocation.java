@@ -53,6 +53,7 @@ public class WPLocation extends WPDataObject implements Parcelable{
     public String locale = null;
     public WPGeoLocation geoLocation = null;
     public LocationType locationType;
+    public String provider = null;
 
     public WPLocation() {
     }
