@@ -145,9 +145,11 @@ public class DataModelTest
         first.fromJSON(new JSONObject(LISTING));
         BusinessListing second = new BusinessListing();
         second.fromJSON(new JSONObject("{\"uid\":\"b2\",\"business_name\":\"Sal's\"}"));
-        store.addRecentResult(first, System.currentTimeMillis() - 1000);
-        store.addRecentResult(second);
-        store.addRecentResult(first);
+        store.clearRecentResults();
+        long now = System.currentTimeMillis();
+        store.addRecentResult(first, now - 1000);
+        store.addRecentResult(second, now - 500);
+        store.addRecentResult(first, now);
 
         ArrayList<BusinessListing> recent = store.getRecentResults();
         assertEquals(2, recent.size());
