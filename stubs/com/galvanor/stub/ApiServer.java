@@ -135,7 +135,7 @@ public class ApiServer implements HttpHandler
     // ---------------------------------------------------------------- HTTP
 
     @Override
-    public void handle(HttpExchange exchange) throws IOException
+    public synchronized void handle(HttpExchange exchange) throws IOException
     {
         int status = 200;
         String body;

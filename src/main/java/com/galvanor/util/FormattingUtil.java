@@ -12,13 +12,13 @@ import java.util.Locale;
 public class FormattingUtil
 {
     /**
-     * @return the street, then "city, state zip" after an escaped newline ("\\n"), leaving out the
-     *         empty parts; null when all of them are empty
+     * @return the street, then "city, state zip" on the next line, leaving out the empty parts;
+     *         null when all of them are empty
      */
     public static String getDisplayableAddress(String address, String city, String state, String zip)
     {
         String cityLine = join(join(city, ", ", state), " ", zip);
-        String result = join(address, "\\n", cityLine);
+        String result = join(address, "\n", cityLine);
         return TextUtils.isEmpty(result) ? null : result;
     }
 

@@ -748,6 +748,7 @@ public class SearchResultsView extends MapActivity implements WPActionEditView.W
 				mNoResultsView.setText("");
 				
 				showWaitDialog();
+				mSearchInProgress = true;
 				mBusinessSearch.businessSearch(this, params);
 			}
 			else

@@ -261,8 +261,8 @@ public class BusinessListing extends ListingBase
     }
 
     /**
-     * @return the street on one line and "city, state zip" on the next, lines parted by an
-     *         escaped newline ("\\n"), or null when the listing has no address
+     * @return the street on one line and "city, state zip" on the next, or null when the listing
+     *         has no address
      */
     public String getDisplayableAddress()
     {

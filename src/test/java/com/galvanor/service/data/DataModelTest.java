@@ -56,7 +56,7 @@ public class DataModelTest
         assertEquals(listing.toJSON().toString(), copy.toJSON().toString());
         assertTrue(copy.isPremium);
         assertEquals("Tony's Pizza", copy.displayName);
-        assertEquals("12 Main St\\nRenton, WA 98055", copy.getDisplayableAddress());
+        assertEquals("12 Main St\nRenton, WA 98055", copy.getDisplayableAddress());
         assertEquals("(425) 555-0101", copy.phones[0].formatPhoneNumberForDisplay());
         assertEquals("Downtown", copy.neighborhoods[0].name);
         assertEquals("http://img/1.jpg", copy.photos[0]);
@@ -77,7 +77,7 @@ public class DataModelTest
         BusinessListing listing = new BusinessListing();
         listing.fromJSON(old.toJSON());
         assertEquals("b1", listing.uid);
-        assertEquals("12 Main St\\nRenton, WA 98055", listing.getDisplayableAddress());
+        assertEquals("12 Main St\nRenton, WA 98055", listing.getDisplayableAddress());
         assertEquals("4255550101", listing.phones[0].number);
         assertEquals("Pizza", listing.category.name);
         assertEquals(47.48, listing.geoData.latitude, 1e-9);
