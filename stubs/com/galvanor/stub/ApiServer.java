@@ -317,6 +317,11 @@ public class ApiServer implements HttpHandler
             answer.put("result", success().get("result"));
             return answer;
         }
+        if (path.matches("menus/[^/]+/"))
+        {
+            JSONObject business = business(parts[1]);
+            return business == null || !business.has("menus") ? null : new JSONObject().put("menus", business.getJSONArray("menus"));
+        }
         if (path.equals("location_services/all/trending/"))
         {
             return trending(q);
@@ -527,7 +532,7 @@ public class ApiServer implements HttpHandler
         {
             listing.put("photos", new JSONArray().put(new JSONObject().put("full_image", new JSONObject().put("href", b.getString("photo")))));
         }
-        if (b.optBoolean("menu"))
+        if (b.has("menus"))
         {
             listing.put("menus", new JSONArray().put(new JSONObject().put("type", "menu").put("href", BASE_URL + "menus/" + uid + "/")));
         }
