@@ -28,7 +28,8 @@ import org.json.JSONObject;
  * Stand-in of the web API that the app and the library call: a small HTTP server on this machine
  * (the JDK's server) that answers the API's paths from the data in api-data.json. It checks the
  * clients' signature, searches, filters, sorts and pages its businesses, computes distances, and
- * keeps the events, exceptions, messages and usage reports it receives so a run can see them.
+ * keeps the events, exceptions, messages and usage reports it receives so a run can see them. At
+ * /auth/login it stands in for the sign-in service: each visit hands out a new token.
  */
 public class ApiServer implements HttpHandler
 {
@@ -154,6 +155,17 @@ public class ApiServer implements HttpHandler
                 exchange.getResponseHeaders().set("Content-Type", "image/png");
                 exchange.sendResponseHeaders(200, image.length);
                 exchange.getResponseBody().write(image);
+                exchange.close();
+                return;
+            }
+            if (path.equals("/auth/login"))
+            {
+                // the sign-in page: a new token as its whole body, at the URL that names mobile_login_token
+                body = java.util.UUID.randomUUID().toString();
+                tokens.add(body);
+                exchange.getResponseHeaders().set("Content-Type", "text/html");
+                exchange.sendResponseHeaders(200, body.length());
+                exchange.getResponseBody().write(body.getBytes("UTF-8"));
                 exchange.close();
                 return;
             }

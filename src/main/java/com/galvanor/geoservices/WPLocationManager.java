@@ -152,7 +152,8 @@ public class WPLocationManager {
          mLocationManager.removeUpdates(mLocationListener);
       }
       if (mListeners != null && !mListeners.isEmpty()) {
-         for (WPLocationListener l : mListeners) {
+         // a copy, as listeners remove themselves when called
+         for (WPLocationListener l : new ArrayList<WPLocationListener>(mListeners)) {
             l.locationResult(location);
          }
       }
@@ -161,7 +162,7 @@ public class WPLocationManager {
    private void fireLocationFailedCallback(int errorCode) {
       WPLog.d(TAG, "failure occured for locationChanged, error code: " + errorCode);
       if (mListeners != null && !mListeners.isEmpty()) {
-         for (WPLocationListener l : mListeners) {
+         for (WPLocationListener l : new ArrayList<WPLocationListener>(mListeners)) {
             l.locationRequestFailed(errorCode);
          }
       }

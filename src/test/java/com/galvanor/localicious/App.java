@@ -10,6 +10,8 @@ import android.location.LocationManager;
 import android.view.View;
 
 import com.galvanor.localicious.activity.Localicious;
+import com.galvanor.localicious.activity.SearchResultDetails;
+import com.galvanor.localicious.activity.SearchResultsView;
 import com.galvanor.localicious.util.AppConfigUtil;
 import com.galvanor.localicious.util.AppPreferenceUtil;
 import com.galvanor.service.Api;
@@ -86,6 +88,22 @@ public class App
                 return view != null && view.getVisibility() == View.VISIBLE;
             }
         });
+    }
+
+    /** The details of the first result of a search, opened from its row. */
+    public static SearchResultDetails details(String keyword) throws Exception
+    {
+        AppPreferenceUtil.getInstance(context()).setLastSearchEntry(keyword);
+        final SearchResultsView results = start(SearchResultsView.class, new Intent());
+        until(new Callable<Boolean>() {
+            @Override
+            public Boolean call()
+            {
+                return results.getListView().getAdapter() != null && results.getListView().getAdapter().getCount() > 0;
+            }
+        });
+        results.getListView().performItemClick(null, 0, 0);
+        return start(SearchResultDetails.class, next(results));
     }
 
     /** Waits for the screen to start another one. */

@@ -230,6 +230,7 @@ public class DeferredCheckinManager
             WPLog.d(TAG , "Deferred checkin location registered for alert with details: \n"
             + dc.toContentValues().toString());
             SystemAlertManager.addLocationProximityAlert(mContext, dc.getLocation());
+            SystemAlertManager.registerScheduledAlarmReceiver(mContext);
         }
         WPLog.d(TAG, "Deferred checkin registerred with details: \n"
                 + dc.toContentValues().toString());

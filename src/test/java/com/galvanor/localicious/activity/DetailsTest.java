@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.galvanor.data.RecentResultsStore;
 import com.galvanor.localicious.App;
 import com.galvanor.localicious.R;
-import com.galvanor.localicious.util.AppPreferenceUtil;
 import com.galvanor.menu.data.SPMenu;
 import com.galvanor.service.Api;
 import com.galvanor.service.data.BusinessListing;
@@ -52,22 +51,6 @@ public class DetailsTest
         BusinessListing listing = new BusinessListing();
         listing.fromJSON(new JSONObject(json));
         return App.start(SearchResultDetails.class, SearchResultDetails.CreateSearchResultDetailsIntent(App.context(), listing, false));
-    }
-
-    /** The details of the first result of a search, opened from its row. */
-    private static SearchResultDetails fromResults(String keyword) throws Exception
-    {
-        AppPreferenceUtil.getInstance(App.context()).setLastSearchEntry(keyword);
-        final SearchResultsView results = App.start(SearchResultsView.class, new Intent());
-        App.until(new Callable<Boolean>() {
-            @Override
-            public Boolean call()
-            {
-                return results.getListView().getAdapter() != null && results.getListView().getAdapter().getCount() > 0;
-            }
-        });
-        results.getListView().performItemClick(null, 0, 0);
-        return App.start(SearchResultDetails.class, App.next(results));
     }
 
     private static String text(View screen, int id)
@@ -104,7 +87,7 @@ public class DetailsTest
     @Test
     public void aResultRowOpensTheWholeListingKeptInRecentResultsAndReportsTheClick() throws Exception
     {
-        SearchResultDetails details = fromResults("pizza");
+        SearchResultDetails details = App.details("pizza");
         View screen = details.getWindow().getDecorView();
 
         assertEquals("Tony's Pizza", text(screen, R.id.details_business_name));
@@ -200,7 +183,7 @@ public class DetailsTest
     @Test
     public void theListingsMenusArePickedAndAMissingMenuSaysSo() throws Exception
     {
-        SearchResultDetails details = fromResults("pizza");
+        SearchResultDetails details = App.details("pizza");
         assertTrue(details.findViewById(R.id.details_menu_button).isShown());
         details.findViewById(R.id.details_menu_button).performClick();
         final MenuActivity menu = App.start(MenuActivity.class, shadowOf(details).getNextStartedActivity());

@@ -1,0 +1,159 @@
+package com.galvanor.localicious.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.galvanor.geoservices.checkin.DeferredCheckinManager;
+import com.galvanor.geoservices.checkin.DeferredCheckinService;
+import com.galvanor.geoservices.checkin.ScheduledAlarmReceiver;
+import com.galvanor.localicious.App;
+import com.galvanor.localicious.R;
+import com.galvanor.localicious.util.AppConfig;
+import com.galvanor.service.Api;
+import com.galvanor.service.ui.LoginDialog;
+import com.galvanor.util.WPLibPreferenceUtil;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class CheckinTest
+{
+    @Before
+    public void device() throws Exception
+    {
+        App.at(47.4795, -122.2085);
+        App.searchIn("{\"id\":\"city_100\",\"name\":\"Renton\",\"city\":\"Renton\",\"state\":\"WA\",\"location_type\":\"CITY\","
+                + "\"geo_location\":{\"latitude\":47.4829,\"longitude\":-122.2171}}");
+    }
+
+    /** Signs in as the sign-in page's WebView would: the page's body is the token, kept by the app's preference. */
+    private static void signIn() throws Exception
+    {
+        Api.server();
+        InputStream page = new URL(AppConfig.getInstance(App.context()).getBaseAuthorizationURL()).openStream();
+        WPLibPreferenceUtil.forContext(App.context()).setAuthenticationToken(new Scanner(page, "UTF-8").useDelimiter("\\A").next());
+        page.close();
+    }
+
+    private static void untilStatus(final SearchResultDetails details, final int status) throws Exception
+    {
+        App.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call()
+            {
+                return details.getString(status).equals(((TextView) details.findViewById(R.id.checkin_status_text)).getText().toString());
+            }
+        });
+    }
+
+    @Test
+    public void aCheckInNearThePlaceHappensAtOnceAndIsNotified() throws Exception
+    {
+        signIn();
+        SearchResultDetails details = App.details("pizza");
+        details.findViewById(R.id.checkin_check_box).performClick();
+        App.at(47.4795, -122.2085);
+        untilStatus(details, R.string.checkin_succeeded);
+        NotificationManager notifications = (NotificationManager) App.context().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    @Test
+    public void aCheckInFromAfarWaitsAndTheAlarmChecksItInOnArrival() throws Exception
+    {
+        signIn();
+        SearchResultDetails details = App.details("pizza");
+        App.at(47.6062, -122.3321);
+        details.findViewById(R.id.checkin_check_box).performClick();
+        App.at(47.6062, -122.3321);
+        untilStatus(details, R.string.checkin_deferred);
+        assertEquals(View.VISIBLE, details.findViewById(R.id.checkin_cancel_button).getVisibility());
+
+        App.at(47.4792, -122.2088);
+        Application app = (Application) App.context();
+        app.sendBroadcast(new Intent(app, ScheduledAlarmReceiver.class));
+        App.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call()
+            {
+                return shadowOf((Application) App.context()).peekNextStartedService() != null;
+            }
+        });
+        Robolectric.buildService(DeferredCheckinService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        App.at(47.4792, -122.2088);
+        untilStatus(details, R.string.checkin_succeeded);
+    }
+
+    @Test
+    public void aPendingCheckInIsCancelled() throws Exception
+    {
+        signIn();
+        SearchResultDetails details = App.details("pizza");
+        App.at(47.6062, -122.3321);
+        details.findViewById(R.id.checkin_check_box).performClick();
+        App.at(47.6062, -122.3321);
+        untilStatus(details, R.string.checkin_deferred);
+        details.findViewById(R.id.checkin_cancel_button).performClick();
+        untilStatus(details, R.string.checkin_begin);
+        assertTrue(DeferredCheckinManager.getDCManager().getDataStore().getAllPendingCheckinListForListingID("b100").isEmpty());
+    }
+
+    @Test
+    public void aTokenTheServerDidNotGiveIsRefused() throws Exception
+    {
+        WPLibPreferenceUtil.forContext(App.context()).setAuthenticationToken("0123456789abcdef0123456789abcdef");
+        final SearchResultDetails details = App.details("pizza");
+        details.findViewById(R.id.checkin_check_box).performClick();
+        App.at(47.4795, -122.2085);
+        App.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call()
+            {
+                AlertDialog failure = ShadowAlertDialog.getLatestAlertDialog();
+                return failure != null && details.getString(R.string.checkin_generic_error_message).equals(shadowOf(failure).getMessage().toString());
+            }
+        });
+        untilStatus(details, R.string.checkin_begin);
+        assertFalse(((CheckBox) details.findViewById(R.id.checkin_check_box)).isChecked());
+    }
+
+    @Test
+    public void withoutATokenTheSignInPageOpensAndItsTokenStartsTheCheckIn() throws Exception
+    {
+        SearchResultDetails details = App.details("pizza");
+        details.findViewById(R.id.checkin_check_box).performClick();
+        LoginDialog login = (LoginDialog) ShadowDialog.getLatestDialog();
+        WebView page = (WebView) login.findViewById(com.galvanor.R.id.webview);
+        String url = AppConfig.getInstance(App.context()).getBaseAuthorizationURL();
+        assertEquals(url, shadowOf(page).getLastLoadedUrl());
+
+        signIn();
+        shadowOf(page).getWebViewClient().onPageFinished(page, url);
+        assertFalse(login.isShowing());
+        App.at(47.4795, -122.2085);
+        untilStatus(details, R.string.checkin_succeeded);
+    }
+}
