@@ -69,7 +69,7 @@ public class ShareContentMessageUtil {
 
         //Hours
         if(aListing.hours != null && aListing.hours.length > 0){
-            content.append(res.getString(R.string.share_business_address));
+            content.append(res.getString(R.string.share_business_hours));
             content.append(":\r\n");
             for(String aHour : aListing.hours){
                 content.append(aHour);
