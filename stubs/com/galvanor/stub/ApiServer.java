@@ -29,7 +29,8 @@ import org.json.JSONObject;
  * (the JDK's server) that answers the API's paths from the data in api-data.json. It checks the
  * clients' signature, searches, filters, sorts and pages its businesses, computes distances, and
  * keeps the events, exceptions, messages and usage reports it receives so a run can see them. At
- * /auth/login it stands in for the sign-in service: each visit hands out a new token.
+ * /auth/login it stands in for the sign-in service: each visit hands out a new token. It also
+ * serves the people listings of the data file.
  */
 public class ApiServer implements HttpHandler
 {
@@ -37,7 +38,7 @@ public class ApiServer implements HttpHandler
     public static final String BASE_URL = "http://localhost:" + PORT + "/api/v2/";
 
     /** The parameters the clients sign, in the order they are signed. */
-    private static final String[] SIGNED_KEYS = { "category_id", "client_id", "device_id", "firstname", "key", "lastname", "lat",
+    private static final String[] SIGNED_KEYS = { "category_id", "client_id", "device_id", "firstname", "key", "lastname", "lat", "license_id",
             "location_id", "lon", "name", "nonce", "page", "phone", "sort", "street", "version", "where" };
     private static final String[] EVENT_TYPES = { "imp", "click", "call", "map", "desc", "review", "sms", "checkin", "arrival" };
     private static final double DEFAULT_DISTANCE = 25.0;
@@ -76,11 +77,14 @@ public class ApiServer implements HttpHandler
             mPlaces.put(hood.getString("id"), place(hood.getString("id"), hood.getString("name"), city.getString("name"),
                     city.getString("state"), hood.getDouble("lat"), hood.getDouble("lon"), "NEIGHBORHOOD").put("city_id", city.getString("id")));
         }
-        JSONArray businesses = mData.getJSONArray("businesses");
-        for (int i = 0; i < businesses.length(); i++)
+        for (String kind : new String[] { "businesses", "people" })
         {
-            JSONObject business = businesses.getJSONObject(i);
-            business.put("city_id", mPlaces.get(business.getString("hood")).getString("city_id"));
+            JSONArray all = mData.getJSONArray(kind);
+            for (int i = 0; i < all.length(); i++)
+            {
+                JSONObject one = all.getJSONObject(i);
+                one.put("city_id", mPlaces.get(one.getString("hood")).getString("city_id"));
+            }
         }
     }
 
@@ -358,12 +362,157 @@ public class ApiServer implements HttpHandler
         {
             return success().put("categories", mData.getJSONObject("config").getJSONArray("store_locator_categories"));
         }
+        if (path.startsWith("listings/"))
+        {
+            return people(path, q);
+        }
         if (path.startsWith("license/"))
         {
             // The licence server refuses every request.
             return error("license refused");
         }
         return null;
+    }
+
+    // ---------------------------------------------------------------- people
+
+    /**
+     * The people listings: by name, by last and first name, by phone, by street and place, near a
+     * point, one by id; the premium check (which numbers premium data covers) and the premium
+     * purchase, which is always refused.
+     */
+    private JSONObject people(String path, Map<String, String> q) throws JSONException
+    {
+        String[] parts = path.split("/");
+        List<JSONObject> found = new ArrayList<JSONObject>();
+        JSONArray all = mData.getJSONArray("people");
+        if (path.startsWith("listings/premium/purchase/"))
+        {
+            return error("purchase refused");
+        }
+        if (path.equals("listings/premium/check/"))
+        {
+            for (int i = 0; i < all.length(); i++)
+            {
+                JSONArray premium = all.getJSONObject(i).optJSONArray("premium_phones");
+                if (premium != null && premium.toString().contains("\"" + digits(q.get("phone")) + "\""))
+                {
+                    JSONArray phones = new JSONArray().put(new JSONObject().put("phone_type", "cell").put("phone_number", digits(q.get("phone"))));
+                    found.add(new JSONObject().put("provider", "premium").put("type", "person").put("phones", phones));
+                }
+            }
+            return found.isEmpty() ? error("no listings") : success().put("listings", new JSONArray(found));
+        }
+        if (path.equals("listings/nearby/"))
+        {
+            final double lat = Double.parseDouble(q.get("lat"));
+            final double lon = Double.parseDouble(q.get("lon"));
+            double radius = q.containsKey("radius") ? Double.parseDouble(q.get("radius")) : 1.0;
+            for (int i = 0; i < all.length(); i++)
+            {
+                JSONObject person = all.getJSONObject(i);
+                if (miles(lat, lon, person.getDouble("lat"), person.getDouble("lon")) <= radius)
+                {
+                    found.add(person);
+                }
+            }
+            Collections.sort(found, new Comparator<JSONObject>() {
+                @Override
+                public int compare(JSONObject a, JSONObject b)
+                {
+                    return Double.compare(miles(lat, lon, a.optDouble("lat"), a.optDouble("lon")), miles(lat, lon, b.optDouble("lat"), b.optDouble("lon")));
+                }
+            });
+            return peoplePage(found, q);
+        }
+        if (parts.length == 2)
+        {
+            for (int i = 0; i < all.length(); i++)
+            {
+                if (all.getJSONObject(i).getString("uid").equals(parts[1]))
+                {
+                    found.add(all.getJSONObject(i));
+                }
+            }
+            return peoplePage(found, q);
+        }
+        String name = q.get("name");
+        String last = q.get("lastname");
+        String phone = q.get("phone");
+        String street = q.get("street");
+        if (name == null && last == null && q.get("firstname") == null && phone == null && street == null)
+        {
+            JSONObject answer = error("Missing Input");
+            answer.getJSONObject("result").put("message", "a name, a phone number or a street is needed");
+            return answer;
+        }
+        if (name != null && name.trim().length() < 2)
+        {
+            return error("name too short");
+        }
+        if (name == null && phone == null && street == null && last == null)
+        {
+            return error("missing lastname");
+        }
+        if (phone != null && digits(phone).length() != 10)
+        {
+            return error("invalid phone");
+        }
+        JSONObject place = null;
+        if (q.containsKey("where"))
+        {
+            Map<String, Object> area = area(q);
+            if (area.containsKey("error"))
+            {
+                return areaError(area);
+            }
+            place = (JSONObject) area.get("place");
+        }
+        for (int i = 0; i < all.length(); i++)
+        {
+            JSONObject person = all.getJSONObject(i);
+            String full = (person.getString("first") + " " + person.getString("last")).toLowerCase();
+            boolean match = (place == null || inPlace(person, place))
+                    && (name == null || full.contains(name.trim().toLowerCase()))
+                    && (last == null || person.getString("last").equalsIgnoreCase(last))
+                    && (q.get("firstname") == null || person.getString("first").toLowerCase().startsWith(q.get("firstname").toLowerCase()))
+                    && (phone == null || person.getString("phone").equals(digits(phone)))
+                    && (street == null || person.getString("street").toLowerCase().contains(street.toLowerCase()));
+            if (match)
+            {
+                found.add(person);
+            }
+        }
+        return peoplePage(found, q);
+    }
+
+    private static String digits(String phone)
+    {
+        return phone == null ? "" : phone.replaceAll("[^0-9]", "");
+    }
+
+    /** One page of people listings, as Listing reads them, or "no listings". */
+    private JSONObject peoplePage(List<JSONObject> found, Map<String, String> q) throws JSONException
+    {
+        if (found.isEmpty())
+        {
+            return error("no listings");
+        }
+        int size = q.containsKey("page_size") ? Integer.parseInt(q.get("page_size")) : DEFAULT_PAGE_SIZE;
+        int from = Math.min((Math.max(1, q.containsKey("page") ? Integer.parseInt(q.get("page")) : 1) - 1) * size, found.size());
+        JSONArray listings = new JSONArray();
+        for (JSONObject p : found.subList(from, Math.min(from + size, found.size())))
+        {
+            JSONObject hood = mPlaces.get(p.getString("hood"));
+            JSONObject person = new JSONObject().put("first_name", p.getString("first")).put("last_name", p.getString("last")).put("rank", "primary");
+            listings.put(new JSONObject().put("uid", p.getString("uid")).put("type", "person").put("provider", "standard")
+                    .put("displayname", p.getString("first") + " " + p.getString("last")).put("street", p.getString("street"))
+                    .put("city", hood.getString("city")).put("state", hood.getString("state")).put("zip", p.getString("zip")).put("country", "US")
+                    .put("geo_location", new JSONObject().put("latitude", p.getDouble("lat")).put("longitude", p.getDouble("lon")))
+                    .put("phones", new JSONArray().put(new JSONObject().put("phone_type", "home").put("phone_number", p.getString("phone"))))
+                    .put("people", new JSONArray().put(person)));
+        }
+        return success().put("total", found.size()).put("listings", listings);
     }
 
     // ---------------------------------------------------------------- places
