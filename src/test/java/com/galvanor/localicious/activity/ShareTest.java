@@ -26,6 +26,8 @@ import com.galvanor.share.FacebookUtility;
 import com.galvanor.share.FriendsPicker;
 import com.galvanor.share.ShareActivity;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -127,7 +129,8 @@ public class ShareTest
         screen.findViewById(R.id.share_action_button).performClick();
         untilShared(screen);
         assertEquals(3, AsyncFacebookRunner.posts.size());
-        assertEquals("f2/feed", AsyncFacebookRunner.posts.get(2)[0]);
+        assertEquals(new HashSet<Object>(Arrays.asList("f1/feed", "f2/feed")),
+                new HashSet<Object>(Arrays.asList(AsyncFacebookRunner.posts.get(1)[0], AsyncFacebookRunner.posts.get(2)[0])));
     }
 
     @Test
