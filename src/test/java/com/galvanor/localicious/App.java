@@ -56,6 +56,9 @@ public class App
         AppPreferenceUtil.getInstance(context()).setLastLocationEntry(place);
     }
 
+    public static final String RENTON = "{\"id\":\"city_100\",\"name\":\"Renton\",\"city\":\"Renton\",\"state\":\"WA\","
+            + "\"location_type\":\"CITY\",\"geo_location\":{\"latitude\":47.4829,\"longitude\":-122.2171}}";
+
     public static final String DOWNTOWN_RENTON = "{\"id\":\"nbhd_32906\",\"name\":\"Downtown\",\"city\":\"Renton\",\"state\":\"WA\","
             + "\"location_type\":\"NEIGHBORHOOD\",\"geo_location\":{\"latitude\":47.478579,\"longitude\":-122.210671}}";
 

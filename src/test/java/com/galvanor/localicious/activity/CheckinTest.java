@@ -45,8 +45,7 @@ public class CheckinTest
     public void device() throws Exception
     {
         App.at(47.4795, -122.2085);
-        App.searchIn("{\"id\":\"city_100\",\"name\":\"Renton\",\"city\":\"Renton\",\"state\":\"WA\",\"location_type\":\"CITY\","
-                + "\"geo_location\":{\"latitude\":47.4829,\"longitude\":-122.2171}}");
+        App.searchIn(App.RENTON);
     }
 
     /** Signs in as the sign-in page's WebView would: the page's body is the token, kept by the app's preference. */
@@ -69,6 +68,18 @@ public class CheckinTest
         });
     }
 
+    /** Signs in and checks in at Tony's Pizza from Seattle, which defers the check-in. */
+    private static SearchResultDetails checkInFromAfar() throws Exception
+    {
+        signIn();
+        SearchResultDetails details = App.details("pizza");
+        App.at(47.6062, -122.3321);
+        details.findViewById(R.id.checkin_check_box).performClick();
+        App.at(47.6062, -122.3321);
+        untilStatus(details, R.string.checkin_deferred);
+        return details;
+    }
+
     @Test
     public void aCheckInNearThePlaceHappensAtOnceAndIsNotified() throws Exception
     {
@@ -84,12 +95,7 @@ public class CheckinTest
     @Test
     public void aCheckInFromAfarWaitsAndTheAlarmChecksItInOnArrival() throws Exception
     {
-        signIn();
-        SearchResultDetails details = App.details("pizza");
-        App.at(47.6062, -122.3321);
-        details.findViewById(R.id.checkin_check_box).performClick();
-        App.at(47.6062, -122.3321);
-        untilStatus(details, R.string.checkin_deferred);
+        SearchResultDetails details = checkInFromAfar();
         assertEquals(View.VISIBLE, details.findViewById(R.id.checkin_cancel_button).getVisibility());
 
         App.at(47.4792, -122.2088);
@@ -110,12 +116,7 @@ public class CheckinTest
     @Test
     public void aPendingCheckInIsCancelled() throws Exception
     {
-        signIn();
-        SearchResultDetails details = App.details("pizza");
-        App.at(47.6062, -122.3321);
-        details.findViewById(R.id.checkin_check_box).performClick();
-        App.at(47.6062, -122.3321);
-        untilStatus(details, R.string.checkin_deferred);
+        SearchResultDetails details = checkInFromAfar();
         details.findViewById(R.id.checkin_cancel_button).performClick();
         untilStatus(details, R.string.checkin_begin);
         assertTrue(DeferredCheckinManager.getDCManager().getDataStore().getAllPendingCheckinListForListingID("b100").isEmpty());

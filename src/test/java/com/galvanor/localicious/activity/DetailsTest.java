@@ -41,8 +41,7 @@ public class DetailsTest
     public void device() throws Exception
     {
         App.at(47.4795, -122.2085);
-        App.searchIn("{\"id\":\"city_100\",\"name\":\"Renton\",\"city\":\"Renton\",\"state\":\"WA\",\"location_type\":\"CITY\","
-                + "\"geo_location\":{\"latitude\":47.4829,\"longitude\":-122.2171}}");
+        App.searchIn(App.RENTON);
     }
 
     /** The details of a listing known in part, as the trending gallery hands it on. */

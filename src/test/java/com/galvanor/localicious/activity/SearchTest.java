@@ -47,8 +47,7 @@ public class SearchTest
     public void device() throws Exception
     {
         App.at(47.4795, -122.2085);
-        App.searchIn("{\"id\":\"city_100\",\"name\":\"Renton\",\"city\":\"Renton\",\"state\":\"WA\",\"location_type\":\"CITY\","
-                + "\"geo_location\":{\"latitude\":47.4829,\"longitude\":-122.2171}}");
+        App.searchIn(App.RENTON);
         new WPAutoSuggestContentProvider.DatabaseHelper(App.context()).createDataBase();
     }
 
