@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class CommonUtils 
@@ -94,7 +95,13 @@ public class CommonUtils
 	public static void linkifyText(TextView textView, String pattern, String linkScheme)
 	{
 		Pattern p = Pattern.compile(pattern);
-		Linkify.addLinks(textView, p, linkScheme);
+		Linkify.addLinks(textView, p, linkScheme, null, new Linkify.TransformFilter() {
+			@Override
+			public String transformUrl(Matcher match, String url) {
+				// Linkify puts linkScheme before this, so the link opens linkScheme as it is.
+				return "";
+			}
+		});
 	}
 
 	/**

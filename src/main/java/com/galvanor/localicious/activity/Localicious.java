@@ -799,8 +799,8 @@ public class Localicious extends MapActivity implements
   }
 
   private void retrieveStoreLocatorData(int position) {
-  	// Without a configuration, the category ids are unknown. getAppConfig() calls back through
-  	// onWPActionEditLocationChanged() with the stored position once the configuration arrives.
+  	// Without a configuration, the category ids are unknown. getAppConfig() refills the category
+  	// spinner once the configuration arrives, and the spinner's selection loads the store locator.
   	if (mAppConfig == null) {
   		getAppConfig();
   	} else if (position >= 0) {
@@ -1248,7 +1248,7 @@ public class Localicious extends MapActivity implements
   				TextView locationName = (TextView) view.findViewById(R.id.hot_spot_business);
   				TextView peopleHere = (TextView) view.findViewById(R.id.hot_spot_checkins);
   				locationName.setText(bsData.displayName);
-  				if (bsData.checkinCount == 1) {
+  				if (bsData.hereNowCount == 1) {
   					peopleHere.setText(getString(R.string.one_person_here_now));
   				} else {
   					peopleHere.setText(String.format(getString(R.string.people_here_now), bsData.hereNowCount));
@@ -1475,9 +1475,10 @@ public class Localicious extends MapActivity implements
       @Override
       public void searchSucceeded(ArrayList<Configuration> results) {
       	// The configuration is accepted only when exactly one result comes back. Loading it then
-      	// refreshes store locator and trending data for the current location.
+      	// refills the category spinner and refreshes trending data for the current location.
       	if ((results != null) && (results.size() == 1)) {
       		mAppConfig = results.get(0);
+      		prepareDefaultCategorySpinner();
       		onWPActionEditLocationChanged();
       	}
       }

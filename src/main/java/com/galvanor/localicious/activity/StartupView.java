@@ -153,6 +153,7 @@ public class StartupView extends Activity implements WPLocationManager.WPLocatio
                         retrieveSplashScreen(mAppLocation);
                     }
                 }
+                displayCitySplash(false);
             }
         });
 

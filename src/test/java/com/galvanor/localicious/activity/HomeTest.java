@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.SearchManager;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Looper;
@@ -141,19 +142,25 @@ public class HomeTest
     @Test
     public void fieldsOpenTheOverlayAutoLocateAndTheLogoOpensResults() throws Exception
     {
-        App.at(47.513459, -122.193674);
-        AppPreferenceUtil.getInstance(App.context()).setFirstRunExperienceEnabled(false);
-        final Localicious home = App.start(Localicious.class, App.home());
+        App.at(47.6640, -122.3800);
+        final Localicious home = App.start(Localicious.class, new Intent(Intent.ACTION_VIEW).putExtra(SearchManager.QUERY, "tacos"));
         final TextView location = (TextView) home.findViewById(R.id.home_location_edit_search).findViewById(R.id.actionEditTextView);
         App.until(new Callable<Boolean>() {
             @Override
             public Boolean call()
             {
-                return "Renton, WA".equals(location.getText().toString());
+                return "Seattle, WA".equals(location.getText().toString()) && home.getListView().getCount() > 0;
             }
         });
-        assertEquals("Kennydale", ((TextView) home.findViewById(R.id.home_location_edit_search).findViewById(R.id.actionEditRightPillView))
+        assertEquals("Ballard", ((TextView) home.findViewById(R.id.home_location_edit_search).findViewById(R.id.actionEditRightPillView))
                 .getText().toString());
+        ListView list = home.getListView();
+        assertEquals("Evergreen Pharmacy", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.store_locator_chain_name)).getText().toString());
+        App.untilShown(home, R.id.trending_gallery);
+        TrendingGallery gallery = (TrendingGallery) home.findViewById(R.id.trending_gallery);
+        View sliceHouse = gallery.getAdapter().getView(2, null, gallery);
+        assertEquals("Slice House", ((TextView) sliceHouse.findViewById(R.id.hot_spot_business)).getText().toString());
+        assertEquals(home.getString(R.string.one_person_here_now), ((TextView) sliceHouse.findViewById(R.id.hot_spot_checkins)).getText().toString());
 
         home.findViewById(R.id.home_store_edit_search).findViewById(R.id.actionEditTextView).performClick();
         assertEquals(SearchInputOverlay.class.getName(), shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
@@ -208,6 +215,10 @@ public class HomeTest
         About about = App.start(About.class, new Intent());
         about.findViewById(R.id.localicious_twitter_link).performClick();
         assertEquals(about.getString(R.string.localicious_twitter), shadowOf(about).getNextStartedActivity().getDataString());
+        android.text.Spanned copyright = (android.text.Spanned) ((TextView) about.findViewById(R.id.about_copyright)).getText();
+        android.text.style.URLSpan[] links = copyright.getSpans(0, copyright.length(), android.text.style.URLSpan.class);
+        assertEquals(about.getString(R.string.wp_terms_of_use_url), links[0].getURL());
+        assertEquals(about.getString(R.string.wp_privacy_statement_url), links[1].getURL());
 
         Preferences settings = App.start(Preferences.class, new Intent());
         android.preference.CheckBoxPreference storeLocator = (android.preference.CheckBoxPreference) settings.getPreferenceScreen()
