@@ -661,7 +661,7 @@ public class ApiServer implements HttpHandler
         return null;
     }
 
-    /** The listing as the API describes a business, with its distance from the request's lat/lon. */
+    /** The listing as the API describes a business, with its distance from the request's lat/lon or place. */
     private JSONObject listing(JSONObject b, Map<String, String> q) throws JSONException
     {
         JSONObject hood = mPlaces.get(b.getString("hood"));
@@ -721,9 +721,13 @@ public class ApiServer implements HttpHandler
         listing.put("comments", commentArray);
         listing.put("statistics", new JSONObject().put("checkin_count", b.optInt("checkins")).put("herenow_count", b.optInt("herenow"))
                 .put("comment_count", commentArray.length()).put("user_count", b.optInt("checkins")).put("friend_count", 0));
-        double fromLat = q.containsKey("lat") ? Double.parseDouble(q.get("lat")) : lat(hood);
-        double fromLon = q.containsKey("lon") ? Double.parseDouble(q.get("lon")) : lon(hood);
-        listing.put("distance", Math.round(miles(fromLat, fromLon, b.getDouble("lat"), b.getDouble("lon")) * 100) / 100.0);
+        // from the request's lat/lon or searched place; a request with neither, from the listing's neighborhood
+        double[] from = (double[]) area(q).get("center");
+        if (from == null)
+        {
+            from = new double[] { lat(hood), lon(hood) };
+        }
+        listing.put("distance", Math.round(miles(from[0], from[1], b.getDouble("lat"), b.getDouble("lon")) * 100) / 100.0);
         return listing;
     }
 

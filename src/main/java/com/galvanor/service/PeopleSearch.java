@@ -654,7 +654,7 @@ public class PeopleSearch extends ServiceBase
                 else if(code.startsWith(ERROR_INVALID_PHONE))
                     notifyFailure(requestType, 11, new Exception(code));
                 else if (code.startsWith(ERROR_CODE_MISSING_INPUT))
-                    mPeopleSearchListener.searchFailed(3,
+                    notifyFailure(requestType, 3,
                                 new Exception(result.getString("message")));
                 else if (code.startsWith(ERROR_CODE_NO_LISTINGS) &&
                          requestType == TYPE_REVERSE_PHONE_PREMIUM_CHECK)
@@ -665,7 +665,7 @@ public class PeopleSearch extends ServiceBase
                     notifyFailure(requestType, 2, new Exception(code));
                 }
                 else
-                    mPeopleSearchListener.searchFailed(2,
+                    notifyFailure(requestType, 2,
                                 new Exception("Unknown Error"));
             }
         }
@@ -677,7 +677,7 @@ public class PeopleSearch extends ServiceBase
             e.printStackTrace();
 
             // the response could not be parsed
-            mPeopleSearchListener.searchFailed(2, e);
+            notifyFailure(requestType, 2, e);
             success = false;
         }
 
@@ -707,12 +707,15 @@ public class PeopleSearch extends ServiceBase
     }
 
     /**
-     * requestType is not used: every failure, including listing details failures, goes to
+     * A listing details failure goes to mDetailsListener, every other failure to
      * mPeopleSearchListener.
      */
     @Override
     protected void notifyFailure(int requestType, int errorCode, Exception exception)
     {
-        mPeopleSearchListener.searchFailed(errorCode, exception);
+        if (requestType == TYPE_LISTING_DETAILS)
+            mDetailsListener.searchFailed(errorCode, exception);
+        else
+            mPeopleSearchListener.searchFailed(errorCode, exception);
     }
 }

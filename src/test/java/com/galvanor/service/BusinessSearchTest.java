@@ -74,6 +74,18 @@ public class BusinessSearchTest
         assertEquals("Cascade Savings Bank", listings[0].displayName);
         assertEquals("Landing Tap House", listings[1].displayName);
         assertEquals("Renton", listings[0].address.city);
+
+
+        // measured from Renton's centre
+        params.categoryID = "35000000,21000000,";
+        params.setSortType(BusinessSearch.SORT_BY_DISTANCE);
+        Api.Answer<BusinessSearchResult> nearest = new Api.Answer<BusinessSearchResult>();
+        new BusinessSearch(Api.config()).businessSearch(nearest, params);
+        listings = nearest.await().results.get(0).listings;
+        assertEquals("Lakeview Inn", listings[0].displayName);
+        assertEquals(0.3, listings[0].distance, 0.01);
+        assertEquals("Cascade Savings Bank", listings[1].displayName);
+        assertEquals(0.46, listings[1].distance, 0.01);
     }
 
     @Test

@@ -86,6 +86,9 @@ public class PeopleSearchTest
         Api.Answer<Listing> details = new Api.Answer<Listing>();
         search.getListingDetails(details, "p203");
         assertEquals("600 N 36th St", details.await().results.get(0).address.street);
+        Api.Answer<Listing> unknown = new Api.Answer<Listing>();
+        search.getListingDetails(unknown, "p999");
+        assertEquals(Integer.valueOf(2), unknown.await().error);
     }
 
     @Test
