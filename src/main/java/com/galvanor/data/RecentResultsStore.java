@@ -30,7 +30,7 @@ public class RecentResultsStore
 	private static final long RESULT_EXPIRATION_DURATION = 15552000000L;
 
 	private SQLiteDatabase db;
-	private static RecentResultsStore instance = null;
+	private static volatile RecentResultsStore instance = null;
 	private static Object sync = new Object();
 
 	private static final String DATABASE_NAME = "localicious_recent_results";

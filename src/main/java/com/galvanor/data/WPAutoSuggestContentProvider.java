@@ -116,19 +116,19 @@ public class WPAutoSuggestContentProvider extends WPSQLiteContentProvider {
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 
         // The catch below also takes the IllegalArgumentException for an unknown URI, so insert
-        // never throws. It logs and returns the given uri whether or not a row was added.
+        // never throws. It returns the given uri when a row was added, and null when none was.
         try {
             long newId = 0;
 
             switch (URI_MATCHER.match(uri)) {
                 case LOCATION_AUTO_SUGGEST:
-                    newId = db.insert("locationAutoSuggest", null, values);
+                    newId = db.insertOrThrow("locationAutoSuggest", null, values);
                     break;
                 // Inserting through the nearest-neighborhood URI writes nothing and logs row 0.
                 case NEAREST_NEIGHBORHOOD:
                     break;
                 case BUSINESS_AUTO_SUGGEST:
-                    newId = db.insert(WPBusinessAutoSuggest.Provider.TABLE_NAME, null, values);
+                    newId = db.insertOrThrow(WPBusinessAutoSuggest.Provider.TABLE_NAME, null, values);
                     break;
                 default:
                     throw new IllegalArgumentException("Unknown URI " + uri);
@@ -138,6 +138,7 @@ public class WPAutoSuggestContentProvider extends WPSQLiteContentProvider {
         } catch (Exception ex) {
             WPLog.e(TAG, "Insert failed: " + ex.toString());
             ex.printStackTrace();
+            return null;
         }
 
         return uri;
@@ -177,6 +178,8 @@ public class WPAutoSuggestContentProvider extends WPSQLiteContentProvider {
                     throw new IllegalArgumentException(
                             "When making a nearest neighborhood query you must specify the lat and long as selection arguments");
                 }
+                // The caller measures the distances itself, so the lat and long are not bound.
+                selectionArgs = Arrays.copyOfRange(selectionArgs, 2, selectionArgs.length);
                 qb.setTables("locationAutoSuggest");
                 break;
             case BUSINESS_AUTO_SUGGEST:

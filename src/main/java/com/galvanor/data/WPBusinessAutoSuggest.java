@@ -166,8 +166,8 @@ public class WPBusinessAutoSuggest {
         selection.append(WPBusinessAutoSuggest.Provider.NAME);
         selection.append(" MATCH ?");
         // The double quotes make an FTS phrase query, so the words must appear together and in
-        // order.
-        selectionArgs = new String[] { "\"" + searchText + "\"" };
+        // order. A quote in the text would end the phrase, so it becomes a word break.
+        selectionArgs = new String[] { "\"" + String.valueOf(searchText).replace('"', ' ') + "\"" };
 
         // Stays true when activity or searchText is null or no cursor comes back, so only a
         // successful empty query gives false.

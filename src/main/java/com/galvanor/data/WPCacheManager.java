@@ -54,7 +54,7 @@ public class WPCacheManager {
             public void run() {
                 performCleanupBusiness(context);
             }
-        }).run();
+        }).start();
 
     }
 
@@ -63,7 +63,7 @@ public class WPCacheManager {
             public void run() {
                 performCleanupRecentResults(context);
             }
-        }).run();
+        }).start();
 
     }
 
@@ -125,7 +125,7 @@ public class WPCacheManager {
             selectionBuilder.append(" (" + "search_id" + "<> ?");
             argsList.add(searchID);
         } else {
-            selectionBuilder.append(" (" + "search_id" + "<> NULL");
+            selectionBuilder.append(" (" + "search_id" + " IS NOT NULL");
         }
         if (!TextUtils.isEmpty(savedSearchId)) {
             selectionBuilder.append(" and ");
@@ -170,7 +170,7 @@ public class WPCacheManager {
 
     private static void cleanupBusinessCategories(WPProviderOperationsBatch wpProviderOps, String searchID) {
         // Cleanup business categories table, keeping the default category.
-        String selection = "business_key" + (searchID != null ? "<> ?" : "<> NULL") + " and "
+        String selection = "business_key" + (searchID != null ? "<> ?" : " IS NOT NULL") + " and "
                 + "business_key" + "<> '" + "default_category_business_key" + "'";
         String[] selectionArgs = searchID != null ? new String[] { searchID } : null;
         wpProviderOps.add(ContentProviderOperation.newDelete(WPBusinessCategory.Provider.CONTENT_URI).withSelection(selection, selectionArgs).build());

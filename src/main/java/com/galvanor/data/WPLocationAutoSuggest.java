@@ -64,6 +64,9 @@ public class WPLocationAutoSuggest
     {
         this.name = null;
         this.cityName = null;
+        this.recordId = null;
+        this.stateCode = null;
+        this.isNeighborhood = false;
 
         geoLocation = new GeoLocation();
     }

@@ -33,7 +33,7 @@ public class ReportData extends Result {
     public String eventType;
     public String eventPackage;
     public String reportStatus;
-    public int timestamp;
+    public long timestamp;
 
 
     public ReportData() {
@@ -51,7 +51,7 @@ public class ReportData extends Result {
 		// (IDataBaseColumns.STATUS), so the two names differ on purpose. Missing keys leave the
 		// strings null and timestamp 0.
 		reportStatus = o.optString("report_status", null);
-		timestamp = o.optInt(IDataBaseColumns.TIME_STAMP);
+		timestamp = o.optLong(IDataBaseColumns.TIME_STAMP);
     }
 
     @Override
@@ -160,7 +160,7 @@ public class ReportData extends Result {
             	entry.reportStatus = c.getString(idx);
             }
             if ((idx = c.getColumnIndex(IDataBaseColumns.TIME_STAMP)) != -1) {
-                entry.timestamp = c.getInt(idx);
+                entry.timestamp = c.getLong(idx);
             }
         	
         	return entry;

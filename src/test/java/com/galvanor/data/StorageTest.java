@@ -2,6 +2,7 @@ package com.galvanor.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -82,6 +84,7 @@ public class StorageTest
         c.close();
         assertEquals("click", stored.eventType);
         assertEquals("pending", stored.reportStatus);
+        assertTrue("the time written is read back whole", System.currentTimeMillis() - stored.timestamp < 60000);
     }
 
     @Test
@@ -150,6 +153,7 @@ public class StorageTest
         WPBusinessAutoSuggest.removeUserInputBusinessSuggestion(activity);
         assertFalse(WPBusinessAutoSuggest.isSuggestionAvailable(activity, "sushi"));
         assertTrue(WPBusinessAutoSuggest.isSuggestionAvailable(activity, "Golden Dragon"));
+        assertEquals("Downtown", WPAutoSuggestContentProvider.getNearestNeighborhood(context, 47.4797, -122.2079).name);
     }
 
     @Test
@@ -167,15 +171,30 @@ public class StorageTest
         batch.execute(context, LocaliciousContentProvider.AUTHORITY);
         WPCacheManager.addSearchIdToSavedList("saved");
 
-        WPCacheManager.cleanupBusinessData(context);
-        Cursor c = resolver.query(WPBusinessListing.Provider.CONTENT_URI, new String[] { "search_id" }, null, null, "search_id");
-        StringBuilder kept = new StringBuilder();
-        while (c.moveToNext())
+        final Thread[] cleaner = new Thread[1];
+        WPCacheManager.cleanupBusinessData(new ContextWrapper(context)
         {
-            kept.append(c.getString(0)).append(' ');
+            @Override
+            public ContentResolver getContentResolver()
+            {
+                cleaner[0] = Thread.currentThread();
+                return super.getContentResolver();
+            }
+        });
+        StringBuilder kept = new StringBuilder();
+        for (long end = System.currentTimeMillis() + 5000; !kept.toString().equals("latest saved viewed ")
+                && System.currentTimeMillis() < end; Thread.sleep(50))
+        {
+            kept.setLength(0);
+            Cursor c = resolver.query(WPBusinessListing.Provider.CONTENT_URI, new String[] { "search_id" }, null, null, "search_id");
+            while (c.moveToNext())
+            {
+                kept.append(c.getString(0)).append(' ');
+            }
+            c.close();
         }
-        c.close();
         assertEquals("latest saved viewed ", kept.toString());
+        assertNotSame("the cleanup runs in the background", Thread.currentThread(), cleaner[0]);
         WPCacheManager.clearSavedSearchIdList();
     }
 

@@ -21,7 +21,7 @@ public class WPReportData extends WPDataObject {
 	public String eventType;
 	public String eventPackage;
 	public String reportStatus;
-	public int timestamp;
+	public long timestamp;
 
 	private static final String TAG = "WPReportData";
 
@@ -127,7 +127,7 @@ public class WPReportData extends WPDataObject {
 			}
 			idx = c.getColumnIndex(IDataBaseColumns.TIME_STAMP);
 			if (idx != -1) {
-				wpReport.timestamp = c.getInt(idx);
+				wpReport.timestamp = c.getLong(idx);
 			}
 
 			return wpReport;
