@@ -14,6 +14,9 @@ import android.location.LocationManager;
 import android.net.Uri;
 
 import com.galvanor.geoservices.LocationHelper;
+import com.galvanor.geoservices.checkin.DeferredCheckinManager;
+import com.galvanor.geoservices.checkin.LocationChangeHandler;
+import com.galvanor.geoservices.checkin.LocationTimeBase;
 import com.galvanor.notifications.NotificationHelper;
 import com.galvanor.localicious.App;
 import com.galvanor.localicious.activity.Localicious;
@@ -88,10 +91,19 @@ public class LibraryTest
     public void theDeviceLocationIsTheLastKnownOrTheNextFixAndFailsWithoutProvidersOrInTime() throws Exception
     {
         App.at(47.4795, -122.2085);
-        LocationHelper helper = new LocationHelper(App.context());
+        final LocationHelper helper = new LocationHelper(App.context());
         assertEquals(47.4795, helper.getLastKnownLocation(5).getLatitude(), 1e-9);
         final Answers answers = new Answers();
         helper.addLocationHelperListener(answers);
+        Answers once = new Answers() {
+            @Override
+            public void locationResult(Location location)
+            {
+                super.locationResult(location);
+                helper.removeLocationHelperListener(this);
+            }
+        };
+        helper.addLocationHelperListener(once);
         helper.getDeviceLocation(5);
         App.at(47.6062, -122.3321);
         App.until(new Callable<Boolean>() {
@@ -102,6 +114,7 @@ public class LibraryTest
             }
         });
         assertEquals(47.6062, answers.locations.get(0).getLatitude(), 1e-9);
+        assertEquals(1, once.locations.size());
         helper.close();
 
         LocationManager manager = (LocationManager) App.context().getSystemService(Context.LOCATION_SERVICE);
@@ -128,6 +141,40 @@ public class LibraryTest
         off.addLocationHelperListener(none);
         off.getDeviceLocation(5);
         assertEquals(Integer.valueOf(LocationHelper.LOCATION_ERROR_NO_PROVIDERS_AVAILABLE), none.errors.get(0));
+    }
+
+    private static Location fix(double latitude, double longitude)
+    {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        return fix;
+    }
+
+    @Test
+    public void aLocationChangeHandlerTakesFixesFromItsFirstOne()
+    {
+        DeferredCheckinManager.initialize(App.context());
+        LocationChangeHandler handler = new LocationChangeHandler(App.context()) {
+            {
+                // a device with no location stored yet
+                mCurrentLocation = null;
+                mLastLocation = null;
+            }
+
+            @Override
+            public void checkLocation()
+            {
+            }
+
+            @Override
+            public void close()
+            {
+            }
+        };
+        handler.onLocationChanged(fix(46.2, -119.1));
+        handler.onLocationChanged(fix(46.3, -119.1));
+        assertEquals(46.3, LocationTimeBase.getCurrentLocation(App.context()).getLatitude(), 1e-9);
     }
 
     @Test

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * LocationHelper provides a central location to direct location requests. Location updates are retrieved via an internal listener and the most accurate one is reported to registered listeners.
@@ -48,7 +49,7 @@ public class LocationHelper {
     */
    private static final String PASSIVE_PROVIDER = "passive";
    private static final String TAG = "WPLocationManager";
-   private ArrayList<LocationHelperListener> mListeners;
+   private CopyOnWriteArrayList<LocationHelperListener> mListeners;
    private CancelTimerTask mCancelTimerTask;
    private Timer mCancelTimer;
    private LocationManager mLocationManager;
@@ -66,7 +67,7 @@ public class LocationHelper {
       // timers stay null.
       if (mLocationManager != null) {
          mTimeoutMillis = DEFAULT_TIMEOUT_MILLIS;
-         mListeners = new ArrayList<LocationHelperListener>();
+         mListeners = new CopyOnWriteArrayList<LocationHelperListener>();
          mCancelTimer = new Timer();
          mCancelBackgroundTimer = new Timer();
       }
@@ -88,6 +89,8 @@ public class LocationHelper {
    public void close() {
       mLocationManager.removeUpdates(mLocationListener);
       cancelTimerTasks();
+      mCancelTimer.cancel();
+      mCancelBackgroundTimer.cancel();
       // Iterates over a copy because each removal modifies mListeners.
       for (LocationHelperListener listener : new ArrayList<LocationHelperListener>(mListeners)) {
          removeLocationHelperListener(listener);

@@ -10,10 +10,13 @@ import com.galvanor.util.WPLog;
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Lookups run one at a time on a single worker thread, and the listener is called on that thread.
+ * The thread ends after a minute without lookups.
  */
 public class WPGeoCoder {
 
@@ -34,7 +37,7 @@ public class WPGeoCoder {
          mContext = context;
          mListener = listener;
          geoCoder = new Geocoder(mContext);
-         pool = Executors.newFixedThreadPool(1);
+         pool = new ThreadPoolExecutor(0, 1, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
       }
    }
 

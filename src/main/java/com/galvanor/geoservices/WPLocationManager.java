@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * WPLocationManager provides a central location to direct all location related operations Location updates are retrieved and set via internal listener These updates are filtered so that interested listeners do not over saturate user GUI with location updates.
@@ -38,7 +39,7 @@ public class WPLocationManager {
    private static final int ACCEPTABLE_ACCURACY = 60;
    private static final String PASSIVE_PROVIDER = "passive";
    private static final String TAG = "WPLocationManager";
-   private ArrayList<WPLocationListener> mListeners;
+   private CopyOnWriteArrayList<WPLocationListener> mListeners;
    private LocationManager mLocationManager;
    private InternalLocationListener mLocationListener;
    private WPLibPreferenceUtil prefs;
@@ -55,7 +56,7 @@ public class WPLocationManager {
       mLocationListener = new InternalLocationListener();
       if (mLocationManager != null) {
          timeoutMillis = DEFAULT_TIMEOUT_MILLIS;
-         mListeners = new ArrayList<WPLocationListener>();
+         mListeners = new CopyOnWriteArrayList<WPLocationListener>();
          prefs = WPLibPreferenceUtil.forContext(context);
          cancelTimer = new Timer();
          mCancelBackgroundTimer = new Timer();
@@ -76,6 +77,14 @@ public class WPLocationManager {
     */
    public void close() {
       mLocationManager.removeUpdates(mLocationListener);
+      // Only the pending tasks are cancelled: a closed manager may search again, and then
+      // schedules on the same timers.
+      if (mCancelTimerTask != null) {
+         mCancelTimerTask.cancel();
+      }
+      if (mCancelBackgroundTimerTask != null) {
+         mCancelBackgroundTimerTask.cancel();
+      }
       // Iterates over a copy because each removal modifies mListeners.
       for (WPLocationListener listener : new ArrayList<WPLocationListener>(mListeners)) {
          removeWPLocationListener(listener);
@@ -145,6 +154,7 @@ public class WPLocationManager {
       Location location = getMostAccurateLocation();
       if (location == null) {
          fireLocationFailedCallback(ERROR_CODE_NO_LOCATIONS_AVAILABLE);
+         return;
       }
       WPLog.d(TAG, "callback occured for locationChanged location=(" + location.getLatitude() + "," + location.getLongitude() + ")");
       // Every reported result ends the search by unregistering updates.

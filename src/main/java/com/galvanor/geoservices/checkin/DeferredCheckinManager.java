@@ -265,8 +265,8 @@ public class DeferredCheckinManager
             dc.setState(DeferredCheckin.CheckinState.IN_PROGRESS);
             DCStore.update(dc);
 
-            // If no current location is known, the NPE lands in the catch below. It is only
-            // logged, and the checkin stays IN_PROGRESS.
+            // If no current location is known, the NPE lands in the catch below, which handles it
+            // as a failed checkin.
             Location curLoc = LocationTimeBase.getCurrentLocation(mContext);
             String checkinUrl = 
                     BusinessSearchAPI.createLocationCheckinURL(dc.getListingId(),
@@ -286,6 +286,7 @@ public class DeferredCheckinManager
         {
             WPLog.e(TAG,
                     "Checkin failed with exception: \n" + ex.toString());
+            handleCheckinFailure(dc, ex);
         }
     }
     

@@ -97,10 +97,10 @@ public class LocationAlertHandler extends LocationTimeBase
     {
         WPLog.d(TAG, "Executing ScheduledLocationHandler.checkLocation");
         // Should prepare in thread for looper
-        if (Looper.myLooper() == null)
+        boolean bPreparedLooper = Looper.myLooper() == null;
+        if (bPreparedLooper)
         {
             Looper.prepare();
-            Looper.loop();
         }
         
         // First see if there is any checkin needed
@@ -129,6 +129,11 @@ public class LocationAlertHandler extends LocationTimeBase
             mWPLocMgr.getDeviceLocation(0);
             ++mnTotalLocationCall;
             WPLog.d(TAG, "NOTICE - total Location calls=" + mnTotalLocationCall);
+            // A looper prepared here runs after the request, to deliver its location updates.
+            if (bPreparedLooper)
+            {
+                Looper.loop();
+            }
         }
     }
 

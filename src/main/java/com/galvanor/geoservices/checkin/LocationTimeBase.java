@@ -153,9 +153,10 @@ public abstract class LocationTimeBase implements IDeferredCheckinLocationHandle
 			) {
 		WPLog.d(TAG, "Executing updateApproach");
 		// On the first call there is nothing to compare against, so only the baseline location and
-		// lookup time are recorded.
+		// lookup time are recorded, as both the last and the current location.
 		if(mCurrentLocation == null){
 			setLastParameters(curLoc);
+			mLastLocation = curLoc;
 		}else{//compare current location and last location, current time and last time
 			if(!bFoundCheckin){// no change to time interval if found checkin
 				//But if there was a check-in it means we're close to the expected location, so we want to 
@@ -166,7 +167,7 @@ public abstract class LocationTimeBase implements IDeferredCheckinLocationHandle
 				}
 				//expected : tend to decrease the strength and frequency of the timer
 				
-				float fDistance =  calculateDistance(mLastLocation, mCurrentLocation);		
+				float fDistance =  calculateDistance(mCurrentLocation, curLoc);		
 				// Speed is meters per second since the last lookup. For example, 50 m over 10000
 				// ms gives 5 m/s.
 				long timeDiffMS = System.currentTimeMillis() - mLastLookupime;

@@ -114,6 +114,29 @@ public class CheckinTest
     }
 
     @Test
+    public void theLocationCheckAlsoRunsOnAThreadWithoutALooper() throws Exception
+    {
+        final SearchResultDetails details = checkInFromAfar();
+        Thread check = new Thread(new Runnable() {
+            @Override
+            public void run()
+            {
+                DeferredCheckinManager.getLocationHandler().checkLocation();
+            }
+        });
+        check.setDaemon(true);
+        check.start();
+        App.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call()
+            {
+                App.at(47.4792, -122.2088);
+                return details.getString(R.string.checkin_succeeded).equals(((TextView) details.findViewById(R.id.checkin_status_text)).getText().toString());
+            }
+        });
+    }
+
+    @Test
     public void aPendingCheckInIsCancelled() throws Exception
     {
         SearchResultDetails details = checkInFromAfar();
