@@ -197,6 +197,12 @@ public class MenuActivity extends Activity {
     menuHelper.downloadMenu(mMenu);
   }
 
+  @Override
+  protected void onDestroy() {
+    cancelWaitDialog();
+    super.onDestroy();
+  }
+
   private void showWaitDialog() {
     int msg_id = R.string.loading;
     if (mWaitDialog == null) {

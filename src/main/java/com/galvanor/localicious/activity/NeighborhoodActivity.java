@@ -257,6 +257,7 @@ public class NeighborhoodActivity extends MapActivity {
         } else  {
             // Need to get the location from the user input location name
             mLocationAddress = null;
+            mGotGeoCode = false;
             mLocationGeoCoder.getAddressFromName(neighborhoodKey);
         }
     }
@@ -271,6 +272,9 @@ public class NeighborhoodActivity extends MapActivity {
                     // Results are kept until the next search replaces them. Both the list adapter
                     // and the map pins read this field.
                     mNeighborhoods = (ArrayList<Location>)results;
+                    if (getListView().getAdapter() instanceof BaseAdapter) {
+                        ((BaseAdapter) getListView().getAdapter()).notifyDataSetChanged();
+                    }
                     mGotNeighborhood = true;
                     if (mGotGeoCode) {
                         WPLog.d(TAG, "got neighborhoods passed ");
@@ -386,7 +390,11 @@ public class NeighborhoodActivity extends MapActivity {
             // top of them.
             mapOverlays.add(mItemizedOverlay);
 
-            // Add current location overlay
+            // Add current location overlay, after turning off the sensors of the one it replaces
+            if (mSrcOverlay != null) {
+                mSrcOverlay.disableCompass();
+                mSrcOverlay.disableMyLocation();
+            }
             mSrcOverlay = new MyLocationOverlay(this, getMapView());
             // This overlay is replaced on each map load. onResume and onPause switch its sensors
             // for whichever overlay is current.

@@ -33,8 +33,8 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
         mNearbyTipsPreference= (CheckBoxPreference)getPreferenceScreen().findPreference(AppPreferenceUtil.PREFS_NEARBY_TIPS_ENABLED);
         mNearbyTipsPreference.setOnPreferenceChangeListener(this);
 
-        // The value is captured only when the screen opens. onPause compares against this value,
-        // not against the value at the previous pause.
+        // The value is captured when the screen opens and again at each pause, which compares
+        // against it.
         mCacheSearchTermsEnable = AppPreferenceUtil.getInstance(getApplicationContext()).getCacheSearchTermsEnabled();
         // This literal must match the key in R.xml.preferences.
         mCacheSearchTermsCheckBox = (CheckBoxPreference)getPreferenceScreen().findPreference("pref_cache_search_terms_key");
@@ -54,6 +54,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
                 AppPreferenceUtil.getInstance(getApplicationContext()).setCacheSearchTermsEnabled(true);
             }
         }
+        mCacheSearchTermsEnable = AppPreferenceUtil.getInstance(getApplicationContext()).getCacheSearchTermsEnabled();
     }
 
     @Override

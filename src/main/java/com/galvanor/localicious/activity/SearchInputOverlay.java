@@ -503,7 +503,7 @@ public class SearchInputOverlay extends Activity implements View.OnClickListener
 			Cursor c = null;
 			try {
         // if no comma (or only a trailing one), append WP to force it to be a city
-        String ftsSearchKey = cityName.trim();
+        String ftsSearchKey = cityName.trim().replace('"', ' ');
         int comma = ftsSearchKey.indexOf(",");
         if ((comma < 0) || (comma == ftsSearchKey.length() - 1)) {
           // "Seattle" and "Seattle," both get ",Galvanor" appended, giving "Seattle,Galvanor"
@@ -638,11 +638,11 @@ public class SearchInputOverlay extends Activity implements View.OnClickListener
 					} else {
 						mBottomFieldEdit.setText(result.name);
 					}
-					autoLocateProgess(false);
 				}
 				else {
 					WPLog.e(TAG, "error while executing searchResult - location is NULL" );
 				}
+				autoLocateProgess(false);
 			}
 		});
 	}
@@ -696,9 +696,9 @@ public class SearchInputOverlay extends Activity implements View.OnClickListener
             		buffer.append("name");
             		buffer.append(" MATCH ?");
                     // The constraint is quoted and given a trailing star for a prefix phrase
-                    // match, so "sea" becomes "sea*" in quotes. With a null constraint there is no
-                    // selection and every row is returned.
-                    args = new String[] { "\"" + constraint.toString() + "*\"" };
+                    // match, so "sea" becomes "sea*" in quotes; a quote typed in it becomes a word
+                    // break. With a null constraint there is no selection and every row is returned.
+                    args = new String[] { "\"" + constraint.toString().replace('"', ' ') + "*\"" };
             	}
             	
             	c = managedQuery(WPLocationAutoSuggest.Provider.getContentUri(), 
@@ -752,7 +752,7 @@ public class SearchInputOverlay extends Activity implements View.OnClickListener
             		buffer = new StringBuilder();
             		buffer.append("business_name");
             		buffer.append(" MATCH ?");
-                    args = new String[] { "\"" + constraint.toString() + "*\""};
+                    args = new String[] { "\"" + constraint.toString().replace('"', ' ') + "*\""};
             	}
 
             	c = managedQuery(WPBusinessAutoSuggest.Provider.getContentUri(), 

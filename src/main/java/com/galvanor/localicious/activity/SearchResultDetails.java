@@ -641,6 +641,13 @@ public class SearchResultDetails extends MapActivity implements View.OnClickList
         mCheckinLocationManager.removeWPLocationListener(mCheckinLocListener);
         if (curLoc != null && mLocationReturned == false)
         {
+            if (mCheckinListingLocation == null)
+            {
+                // The listing's place is not known yet (its geocode has not found it), so the
+                // checkbox goes back to BEGIN to be ticked again.
+                setStateAndUpdateUI(mListing.uid, CheckinState.BEGIN);
+                return;
+            }
             // Set the flag to true, so that we only ever process once
             mLocationReturned = true;
 
@@ -1003,6 +1010,12 @@ public class SearchResultDetails extends MapActivity implements View.OnClickList
     @Override
     public void handleNotification(Map<String, Object> dataset) {
         WPLog.d(TAG, "Executing handleNotification - notification from Checkin service");
+        // Only a checkin of this screen's listing changes this screen.
+        DeferredCheckin checkin = (DeferredCheckin) (dataset.containsKey("CHECKIN_SUCCEEDED")
+                ? dataset.get("CHECKIN_SUCCEEDED") : dataset.get("CHECKIN_FAILED"));
+        if (checkin != null && !getIdForCheckinService().equals(checkin.getListingId())) {
+            return;
+        }
         // A success entry is checked first. If a dataset holds both keys, only the success is
         // handled.
         DeferredCheckin dcObj = (DeferredCheckin) dataset.get("CHECKIN_SUCCEEDED");
@@ -1728,7 +1741,8 @@ public class SearchResultDetails extends MapActivity implements View.OnClickList
                 final TextView comment
                     = (TextView) v.findViewById(R.id.comment_text);
                 final String commentText = listing.comments[i].text;
-                final int idx = i;
+                // Comment flags follow the review flags, as comment views follow the reviews.
+                final int idx = mNumReviewsShown + i;
                 if (commentText.length() > 200){
                     mReviewReadMore.add(idx, true);
                          		 comment.setClickable(true);
@@ -1876,8 +1890,8 @@ public class SearchResultDetails extends MapActivity implements View.OnClickList
 
                                 mListing = results.get(0);
                                 updateScreen(mListing, false);
-                                cancelWaitDialog();
                             }
+                            cancelWaitDialog();
                         }
                     });
                 }
@@ -2051,7 +2065,10 @@ public class SearchResultDetails extends MapActivity implements View.OnClickList
         mHandler.post(new Runnable() {
             public void run() {
                 // Only foundAddress is used. The listing takes its coordinates and the screen
-                // refreshes without reloading the map.
+                // refreshes without reloading the map. A lookup that found nothing changes nothing.
+                if (foundAddress == null) {
+                    return;
+                }
                 GeoLocation point = new GeoLocation();
                 point.latitude = foundAddress.getLatitude();
                 point.longitude = foundAddress.getLongitude();

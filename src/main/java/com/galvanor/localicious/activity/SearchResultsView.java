@@ -801,9 +801,13 @@ public class SearchResultsView extends MapActivity implements WPActionEditView.W
 				if (mRetrievedResults < mTotalResults)
 				{
 					adjustFooter();
-					mDataPage++;
-					WPLog.d(TAG,"Requesting page " + mDataPage + " of data. Retrieved " + mRetrievedResults + " of " + mTotalResults + " so far.");
-					getData(mDataPage, mSearchID, mBusinessSearchParams);
+					// A page already on its way is not asked for again.
+					if (!mBusinessSearch.requestActive())
+					{
+						mDataPage++;
+						WPLog.d(TAG,"Requesting page " + mDataPage + " of data. Retrieved " + mRetrievedResults + " of " + mTotalResults + " so far.");
+						getData(mDataPage, mSearchID, mBusinessSearchParams);
+					}
 				}
 				else
 				{
@@ -1403,6 +1407,8 @@ public class SearchResultsView extends MapActivity implements WPActionEditView.W
 				}
 				else
 				{
+					// The failed page is asked for again when the last row shows next.
+					mDataPage--;
 					if (mListFooter != null)
 					{
 						// show the error text in the footer.

@@ -131,6 +131,10 @@ public class StartupView extends Activity implements WPLocationManager.WPLocatio
 
     protected void onDestroy() {
         mAnalytics.close();
+        // The bitmap is static and recycled here, when the activity no longer shows it.
+        if(mBitmap != null) {
+            mBitmap.recycle();
+        }
         super.onDestroy();
     }
 
@@ -170,7 +174,11 @@ public class StartupView extends Activity implements WPLocationManager.WPLocatio
     protected void onStart() {
         super.onStart();
         mWPLocationManager.addWPLocationListener(this);
-
+        // onStop cancels the startup timer, so a restart starts it again.
+        if(mStartupTimer == null) {
+            mStartupTimer = new Timer();
+            mStartupTimer.schedule(new StartupTimerTask(), STARTUP_TIMEOUT);
+        }
     }
 
     @Override
@@ -180,10 +188,6 @@ public class StartupView extends Activity implements WPLocationManager.WPLocatio
         if(mStartupTimer != null) {
             mStartupTimer.cancel();
             mStartupTimer = null;
-        }
-        // The bitmap is static and recycled here, when the activity is no longer visible.
-        if(mBitmap != null) {
-            mBitmap.recycle();
         }
     }
 
@@ -263,7 +267,7 @@ public class StartupView extends Activity implements WPLocationManager.WPLocatio
                     mStartupTimer = new Timer();
                     mStartupTimer.schedule(new StartupTimerTaskCitySplash(), STARTUP_SPLASH_TIMEOUT);
 
-                } else {
+                } else if (!isFinishing()) {
                     goToHomeView();
                 }
             }

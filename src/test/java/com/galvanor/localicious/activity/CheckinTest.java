@@ -22,6 +22,7 @@ import com.galvanor.localicious.App;
 import com.galvanor.localicious.R;
 import com.galvanor.localicious.util.AppConfig;
 import com.galvanor.service.Api;
+import com.galvanor.service.data.BusinessListing;
 import com.galvanor.service.ui.LoginDialog;
 import com.galvanor.util.WPLibPreferenceUtil;
 
@@ -29,6 +30,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,12 +95,9 @@ public class CheckinTest
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
     }
 
-    @Test
-    public void aCheckInFromAfarWaitsAndTheAlarmChecksItInOnArrival() throws Exception
+    /** Arrives at Tony's Pizza, where the alarm's service checks the deferred check-in in. */
+    private static void arrive() throws Exception
     {
-        SearchResultDetails details = checkInFromAfar();
-        assertEquals(View.VISIBLE, details.findViewById(R.id.checkin_cancel_button).getVisibility());
-
         App.at(47.4792, -122.2088);
         Application app = (Application) App.context();
         app.sendBroadcast(new Intent(app, ScheduledAlarmReceiver.class));
@@ -110,7 +110,52 @@ public class CheckinTest
         });
         Robolectric.buildService(DeferredCheckinService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         App.at(47.4792, -122.2088);
+    }
+
+    @Test
+    public void aCheckInFromAfarWaitsAndTheAlarmChecksItInOnArrival() throws Exception
+    {
+        SearchResultDetails details = checkInFromAfar();
+        assertEquals(View.VISIBLE, details.findViewById(R.id.checkin_cancel_button).getVisibility());
+        arrive();
         untilStatus(details, R.string.checkin_succeeded);
+    }
+
+    @Test
+    public void aCheckInOfAnotherListingLeavesThisScreenAlone() throws Exception
+    {
+        checkInFromAfar();
+        SearchResultDetails other = App.details("bank");
+        arrive();
+        App.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call()
+            {
+                NotificationManager notifications = (NotificationManager) App.context().getSystemService(Context.NOTIFICATION_SERVICE);
+                return shadowOf(notifications).getAllNotifications().size() == 1;
+            }
+        });
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(other.getString(R.string.checkin_begin), ((TextView) other.findViewById(R.id.checkin_status_text)).getText().toString());
+    }
+
+    @Test
+    public void aListingWhosePlaceIsUnknownIsNotCheckedIn() throws Exception
+    {
+        signIn();
+        BusinessListing listing = new BusinessListing();
+        listing.fromJSON(new JSONObject("{\"uid\":\"b999\",\"business_name\":\"Corner Cafe\",\"address\":{\"street\":\"1 Main St\",\"city\":\"Renton\",\"state\":\"WA\"}}"));
+        final SearchResultDetails details = App.start(SearchResultDetails.class, SearchResultDetails.CreateSearchResultDetailsIntent(App.context(), listing, true));
+        details.findViewById(R.id.checkin_check_box).performClick();
+        App.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call()
+            {
+                App.at(47.4795, -122.2085);
+                return !((CheckBox) details.findViewById(R.id.checkin_check_box)).isChecked();
+            }
+        });
+        untilStatus(details, R.string.checkin_begin);
     }
 
     @Test

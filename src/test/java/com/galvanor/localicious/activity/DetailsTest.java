@@ -32,7 +32,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProgressDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailsTest
@@ -212,6 +214,12 @@ public class DetailsTest
         final MenuActivity missing = App.start(MenuActivity.class, MenuActivity.CreateMenuIntent(App.context(), none, "Golden Dragon"));
         App.untilShown(missing, R.id.menu_error_text);
         assertEquals(View.GONE, missing.findViewById(R.id.menu_listview).getVisibility());
+
+        synchronized (Api.server())
+        {
+            Robolectric.buildActivity(MenuActivity.class, MenuActivity.CreateMenuIntent(App.context(), none, "Golden Dragon")).setup().destroy();
+            assertFalse("the wait dialog goes with its screen", ShadowProgressDialog.getLatestDialog().isShowing());
+        }
     }
 
     @Test

@@ -1,20 +1,25 @@
 package com.galvanor.localicious.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galvanor.analytics.UsageMonitor;
 import com.galvanor.data.LocaliciousContentProvider;
+import com.galvanor.data.WPAutoSuggestContentProvider;
+import com.galvanor.data.WPBusinessAutoSuggest;
 import com.galvanor.data.RecentResultsStore;
 import com.galvanor.data.WPProviderOperationsBatch;
 import com.galvanor.localicious.App;
@@ -22,6 +27,7 @@ import com.galvanor.localicious.R;
 import com.galvanor.localicious.listings.ListingsItemizedOverlay;
 import com.galvanor.localicious.util.AppPreferenceUtil;
 import com.galvanor.localicious.widget.TrendingGallery;
+import com.galvanor.service.Api;
 import com.galvanor.service.data.BusinessListing;
 import com.galvanor.service.data.Configuration;
 import com.galvanor.service.v2.data.WPBusinessListing;
@@ -33,7 +39,9 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,8 +74,13 @@ public class HomeTest
         old.insertData(batch);
         batch.execute(App.context(), LocaliciousContentProvider.AUTHORITY);
 
-        StartupView startup = App.start(StartupView.class, null);
+        Api.server();
+        ActivityController<StartupView> shown = Robolectric.buildActivity(StartupView.class).setup();
+        StartupView startup = shown.get();
         App.untilShown(startup, R.id.splash_city_splash_screen);
+        shown.pause().stop().restart().start().resume();
+        ImageView city = (ImageView) startup.findViewById(R.id.splash_city_splash_screen);
+        assertFalse(((BitmapDrawable) city.getDrawable()).getBitmap().isRecycled());
         Intent home = App.next(startup);
         assertEquals(Localicious.class.getName(), home.getComponent().getClassName());
         assertEquals("Pizza", ((Configuration) home.getParcelableExtra(Localicious.EXTRA_APP_CONFIG)).pickerCategories[0].name);
@@ -224,6 +237,17 @@ public class HomeTest
         android.preference.CheckBoxPreference storeLocator = (android.preference.CheckBoxPreference) settings.getPreferenceScreen()
                 .findPreference(AppPreferenceUtil.PREFS_STORE_LOCATOR_ENABLED);
         storeLocator.getOnPreferenceChangeListener().onPreferenceChange(storeLocator, false);
+        new WPAutoSuggestContentProvider.DatabaseHelper(App.context()).createDataBase();
+        AppPreferenceUtil.getInstance(App.context()).setCacheSearchTermsEnabled(false);
+        ActivityController<Preferences> shown = Robolectric.buildActivity(Preferences.class).setup();
+        android.preference.CheckBoxPreference cache = (android.preference.CheckBoxPreference) shown.get().getPreferenceScreen()
+                .findPreference("pref_cache_search_terms_key");
+        cache.getOnPreferenceChangeListener().onPreferenceChange(cache, true);
+        shown.pause().resume();
+        WPBusinessAutoSuggest.addBusinessSuggestion(shown.get(), "sushi");
+        cache.getOnPreferenceChangeListener().onPreferenceChange(cache, false);
+        shown.pause();
+        assertFalse("typed terms go when caching is turned off", WPBusinessAutoSuggest.isSuggestionAvailable(shown.get(), "sushi"));
         Localicious home = App.start(Localicious.class, App.home());
         assertEquals(View.GONE, home.findViewById(R.id.store_locator_wrapper).getVisibility());
         UsageMonitor.resetUsage(App.context());

@@ -93,7 +93,7 @@ public class SearchTest
         assertEquals(overlay.getString(R.string.enter_location), ShadowToast.getTextOfLatestToast());
 
         EditText location = (EditText) overlay.findViewById(R.id.overlay_bottom_field_edit);
-        location.setText("Kennydale, Renton");
+        location.setText("\"Kennydale, Renton\"");
         overlay.findViewById(R.id.overlay_bottom_field_button).performClick();
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(overlay).getResultCode());
         assertEquals("Golden Dragon", SearchInputOverlay.getStoreName(shadowOf(overlay).getResultIntent()));
@@ -119,6 +119,12 @@ public class SearchTest
         overlay.findViewById(R.id.overlay_bottom_field_button).performClick();
         assertTrue(SearchInputOverlay.wasLocationOnly(shadowOf(overlay).getResultIntent()));
         assertEquals("nbhd_32906", AppPreferenceUtil.getInstance(App.context()).getLastLocationEntry().id);
+
+        App.at(45.0, -100.0);
+        final SearchInputOverlay nowhere = App.start(SearchInputOverlay.class, SearchInputOverlay.getSearchInputOverlayIntent(App.context(), null));
+        nowhere.findViewById(R.id.overlay_bottom_auto_detect).performClick();
+        App.untilShown(nowhere, R.id.overlay_bottom_auto_detect);
+        assertEquals(View.GONE, nowhere.findViewById(R.id.overlay_bottom_auto_detect_progress).getVisibility());
     }
 
     @Test
