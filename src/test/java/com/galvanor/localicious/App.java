@@ -65,6 +65,7 @@ public class App
     /** The intent that starts the home screen, with the app's config as StartupView hands it on. */
     public static Intent home() throws Exception
     {
+        Api.server();
         Api.Answer<Configuration> config = new Api.Answer<Configuration>();
         new ConfigUtil(AppConfigUtil.getSearchConfig(context())).getAppConfig(config);
         return new Intent().putExtra(Localicious.EXTRA_APP_CONFIG, config.await().results.get(0));

@@ -185,7 +185,7 @@ public class ListingBalloonView extends FrameLayout implements View.OnClickListe
 			// Line breaks added in setData are turned back into spaces for the URL.
 			daddr = daddr.replace("\n", " ");
 			String uri = "http://maps.google.com/maps?saddr="
-					+ mCurrentLocation + "&daddr=" + daddr;
+					+ Uri.encode(mCurrentLocation) + "&daddr=" + Uri.encode(daddr);
 
 			Intent webIntent = new Intent(Intent.ACTION_VIEW,
 					Uri.parse(uri));

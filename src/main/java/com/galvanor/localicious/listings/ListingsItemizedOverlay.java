@@ -71,6 +71,7 @@ public class ListingsItemizedOverlay extends ItemizedOverlay<ListingOverlayItem>
 
 	public void clearOverlay() {
 		mOverlays.clear();
+		populate();
 	}
 
 	/**
@@ -210,6 +211,8 @@ public class ListingsItemizedOverlay extends ItemizedOverlay<ListingOverlayItem>
 		// example, a 100 ms touch with 5 moves still counts as a click.
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			mMotionDownEventTime = event.getEventTime();
+			// Each touch counts its own moves.
+			mMotionMoveEventCount = 0;
 		}
 		if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			++mMotionMoveEventCount;

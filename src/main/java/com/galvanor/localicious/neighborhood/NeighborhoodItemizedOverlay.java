@@ -58,6 +58,7 @@ public class NeighborhoodItemizedOverlay extends ItemizedOverlay<NeighborhoodOve
 
     public void clearOverlay() {
         mOverlays.clear();
+        populate();
     }
 
     public void setBalloonBottomOffset(int offset) {

@@ -135,8 +135,8 @@ public class LocaliciousSearchProvider extends ContentProvider {
                 selection = new StringBuilder();
                 selection.append("business_name")
                         .append(" MATCH ?");
-                // wildcard entity names
-                wildCardTerms = new String[]{"\"" + query + "*\""};
+                // wildcard entity names; a quote in the query becomes a word break
+                wildCardTerms = new String[]{"\"" + query.replace('"', ' ') + "*\""};
             }
 
             String matchSelector = selection == null ? null : selection.toString();

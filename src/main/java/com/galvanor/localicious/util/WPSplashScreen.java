@@ -128,7 +128,7 @@ public class WPSplashScreen {
             URL url = new URL(mImageUrl + mSplashScreenLocation.name + "_" + mOrientation + ".jpg");
             InputStream inputStream = url.openStream();
             if (inputStream != null) {
-                InputStream is = url.openStream();
+                InputStream is = inputStream;
                 File fileUrl = new File(mDeviceDir, mSplashScreenLocation.name + "_" + mOrientation
                         + ".jpg");
                 OutputStream os = new FileOutputStream(fileUrl);
@@ -144,6 +144,8 @@ public class WPSplashScreen {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A download cut short leaves no file to be taken as the image next time.
+            new File(mDeviceDir, mSplashScreenLocation.name + "_" + mOrientation + ".jpg").delete();
         }
 
         if (mListener != null) {

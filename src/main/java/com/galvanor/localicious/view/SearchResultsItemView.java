@@ -92,7 +92,7 @@ public class SearchResultsItemView extends RelativeLayout {
         }
 
         // check if a menu/service is available
-        if (mMenuIcon != null && listing.menus != null) {
+        if (mMenuIcon != null && listing.menus != null && listing.menus.length > 0) {
             mMenuIcon.setVisibility(View.VISIBLE);
 
             // a missing type is treated as a menu
@@ -145,7 +145,7 @@ public class SearchResultsItemView extends RelativeLayout {
                     // checked.
                     String selectedNumber = listing.phones[0].number;
                     for (int i = 1; i < listing.phones.length; i++) {
-                        if (listing.phones[i].type.contains("PRIMARY")) {
+                        if (listing.phones[i].type != null && listing.phones[i].type.contains("PRIMARY")) {
                             selectedNumber = listing.phones[i].number;
                         }
                     }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.content.pm.ApplicationInfo;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -109,6 +110,14 @@ public class HomeTest
         pins.onTap(0);
         TextView balloonTitle = (TextView) map.findViewById(R.id.title);
         assertEquals("Cascade Savings Bank", balloonTitle.getText().toString());
+
+        int[][] dragThenHeldTap = { { 0, MotionEvent.ACTION_DOWN }, { 100, MotionEvent.ACTION_MOVE }, { 200, MotionEvent.ACTION_MOVE },
+                { 300, MotionEvent.ACTION_UP }, { 1000, MotionEvent.ACTION_DOWN }, { 1150, MotionEvent.ACTION_UP } };
+        for (int[] touch : dragThenHeldTap)
+        {
+            pins.onTouchEvent(MotionEvent.obtain(0, touch[0], touch[1], touch[0] / 10, 0, 0), map);
+            assertEquals("only the tap hides the balloon", touch[0] < 1150, balloonTitle.isShown());
+        }
     }
 
     @Test

@@ -275,6 +275,10 @@ public class SearchTest
                 LocaliciousSearchProvider.getSearchUri().buildUpon().appendPath("gold").build(), null, null, null, null);
         byName.moveToFirst();
         assertEquals("Golden Dragon", byName.getString(byName.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+        Cursor quoted = App.context().getContentResolver().query(
+                LocaliciousSearchProvider.getSearchUri().buildUpon().appendPath("\"gold").build(), null, null, null, null);
+        quoted.moveToFirst();
+        assertEquals("Golden Dragon", quoted.getString(quoted.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
         Cursor byNumber = App.context().getContentResolver().query(
                 LocaliciousSearchProvider.getSearchUri().buildUpon().appendPath("425-555-0101").build(), null, null, null, null);
         byNumber.moveToFirst();
