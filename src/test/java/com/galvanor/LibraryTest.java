@@ -67,6 +67,8 @@ public class LibraryTest
         assertEquals(site, shadowOf(first.contentIntent).getSavedIntent());
         Notification second = shadowOf(manager).getNotification(8);
         assertEquals(Localicious.class.getName(), shadowOf(second.contentIntent).getSavedIntent().getComponent().getClassName());
+        NotificationHelper.sendNotificationForIntent(App.context(), new Intent(site).putExtra("count", 5), "More places", "Localicious", "Five new places", 9);
+        assertEquals(5, shadowOf(shadowOf(manager).getNotification(9).contentIntent).getSavedIntent().getIntExtra("count", 0));
     }
 
     private static class Answers implements LocationHelper.LocationHelperListener
@@ -184,6 +186,7 @@ public class LibraryTest
         assertEquals("Seattle", typed.get(GalvanorUtil.CITY));
         assertEquals("WA", typed.get(GalvanorUtil.STATE));
         assertEquals("98101", typed.get(GalvanorUtil.ZIP));
+        assertEquals("98101", GalvanorUtil.parseAddressStringToMap("Seattle, WA 98101, USA").get(GalvanorUtil.ZIP));
 
         Address geocoded = new Address(Locale.US);
         geocoded.setAddressLine(0, "600 N 36th St");
@@ -194,6 +197,13 @@ public class LibraryTest
         assertEquals("600 N 36th St", found.get(GalvanorUtil.STREET));
         assertEquals("Seattle", found.get(GalvanorUtil.CITY));
         assertEquals("Seattle, WA ", found.get(GalvanorUtil.CITY_STATE_OR_ZIP));
+        Address placeOnly = new Address(Locale.US);
+        placeOnly.setThoroughfare("N 36th St");
+        placeOnly.setLocality("Seattle");
+        placeOnly.setAdminArea("WA");
+        HashMap<String, String> parts = GalvanorUtil.getAddressMapFromAddress(placeOnly);
+        assertEquals("N 36th St", parts.get(GalvanorUtil.STREET));
+        assertEquals("Seattle", parts.get(GalvanorUtil.CITY));
 
         assertEquals("1(206) 555-0100", GalvanorUtil.formattedPhoneNumber("1-206-555-0100"));
         assertEquals("(206) 555-0100", GalvanorUtil.formattedPhoneNumber("206.555.0100"));

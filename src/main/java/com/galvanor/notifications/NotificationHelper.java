@@ -68,9 +68,9 @@ public class NotificationHelper {
 		WPLog.d(TAG, "Sending notification for an intent: ticker="+tickerText+" title=" + notificationTitle + "text=" + notificationText);
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // The request code is always 0, so intents that differ only in extras map to the same
-        // PendingIntent; FLAG_ONE_SHOT lets it be sent only once.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // The notification's id is the request code, so each notification keeps its own intent
+        // and extras; FLAG_ONE_SHOT lets it be sent only once.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notif = new Notification(iconResourceId, tickerText, System.currentTimeMillis());
 		// OR-ed in so that existing flags are kept; auto-cancel removes the entry once the user

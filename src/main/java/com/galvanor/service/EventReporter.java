@@ -2,6 +2,7 @@ package com.galvanor.service;
 
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -14,6 +15,10 @@ import com.galvanor.util.SDKConfig;
 import com.galvanor.util.WPLog;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Persists each (event type, event package) pair in the content provider and drives its status:
@@ -28,6 +33,7 @@ public class EventReporter {
 	private static final String STATUS_UNREPORTED = "unreported";
 
 	private SearchConfig mSearchConfig;
+	private static final ExecutorService REPORT_THREAD = new ThreadPoolExecutor(0, 1, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 	
 	public static final String EVENT_TYPE_IMPRESSION = "imp";
 	public static final String EVENT_TYPE_CLICK = "click";
@@ -76,7 +82,8 @@ public class EventReporter {
 		final String event = eventType;
 		final String eventpkg = eventPackage;
 		
-		new Thread(new Runnable() {
+		// One thread at a time checks for the pair's row and inserts it.
+		REPORT_THREAD.execute(new Runnable() {
 			public void run() {
 				WPLog.d(TAG, "Event reported: " + event + " for eventPackage:" + eventpkg);
 				// A row for the pair counts whatever its status, so a pair is reported at most
@@ -96,7 +103,7 @@ public class EventReporter {
 					WPLog.d(TAG, "Entry already exists. No action taken.");
 				}
 			}
-		}).start();
+		});
 		
 	}
 	
@@ -106,6 +113,14 @@ public class EventReporter {
 		// Cleanup runs before resending. Rows sent from now on survive until the next construction
 		// and keep blocking duplicates.
 		cleanupSentItems();
+		// No reply of an earlier run comes to this one, so the rows it left sending are sent again.
+		ContentValues unreported = new ContentValues();
+		unreported.put("status", STATUS_UNREPORTED);
+		String authority = SDKConfig.getInstance(mSearchConfig.context).getDataProviderAuthority();
+		ProviderOperationsBatch providerOps = new ProviderOperationsBatch();
+		providerOps.add(ContentProviderOperation.newUpdate(ReportData.getContentUriForAuthority(authority))
+				.withSelection("status = ?", new String[] { STATUS_SENDING }).withValues(unreported).build());
+		providerOps.execute(mSearchConfig.context, authority);
 		sendAllUnsentReports();
 	}
 	

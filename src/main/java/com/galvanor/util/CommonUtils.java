@@ -61,7 +61,7 @@ public class CommonUtils
 		{
 			URL u = new URL(url);
 			token.append(u.getPath());
-			token.append(u.getQuery());
+			if (u.getQuery() != null) token.append(u.getQuery());
 			
 			// This removes from "nonce" through the next "&", e.g. "/ax=1&nonce=9&y=2" becomes
 			// "/ax=1&y=2".

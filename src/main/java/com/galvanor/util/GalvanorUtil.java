@@ -86,7 +86,7 @@ public class GalvanorUtil
 			else if (address.getLocality() != null && address.getAdminArea() != null)
 			{
 				//If only city/state returned, and no address lines
-				if (address.getThoroughfare() != null) addressItems.put(CITY, address.getThoroughfare());
+				if (address.getThoroughfare() != null) addressItems.put(STREET, address.getThoroughfare());
 				addressItems.put(CITY, address.getLocality());
 				addressItems.put(STATE, address.getAdminArea());
 				addressItems.put(CITY_STATE_OR_ZIP, address.getLocality() + ", " + address.getAdminArea());
@@ -114,6 +114,8 @@ public class GalvanorUtil
 				// putting everything else into city.
 				for (String addressItem : addressSplit)
 				{
+					// ", " leaves an empty piece between its two separators, which is no part.
+					if (addressItem.length() == 0) continue;
 					// A later digit piece overwrites an earlier zip, and a later two-character
 					// piece overwrites the state. Any two-character word, such as "St", is taken
 					// as a state.

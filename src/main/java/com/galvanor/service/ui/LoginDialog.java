@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -96,7 +98,6 @@ public class LoginDialog extends Dialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(com.galvanor.R.layout.login_layout);
-        final LoginDialog loginDialog = this; // keep reference to this.
         final WebView webview = (WebView) findViewById(com.galvanor.R.id.webview);
         // Starts empty so the first onPageStarted has a string to search.
         previousUrl = "";
@@ -140,32 +141,31 @@ public class LoginDialog extends Dialog {
                 if (url.indexOf("mobile_login_token") > -1 && isFromStartHost(url)) {
                     mExpectingToken = true;
                     // Hands the page body to GetTokenFromHtml.getToken, which stores it in prefs
-                    // and in mAuthToken.
+                    // and in mAuthToken, and then completes the login on the UI thread.
                     webview.loadUrl("javascript:window.GetHtml.getToken(document.body.innerHTML);");
-                    // Returns only once mAuthToken is non-null, whether getToken set it directly
-                    // or it was read back from prefs.
-                    while (mAuthToken == null) {
-                        try { Thread.sleep(10); mAuthToken = prefs.getAuthenticationToken(); }catch(Throwable ex){WPLog.d(TAG, "Getting auth error"+ ex.toString());}
-                    }
-
-                    loginDialog.dismiss();
-                    if (loginListener != null) {
-                        // Only a UDID-shaped value counts as a token. Anything else clears the
-                        // stored token and cookies, and is reported as HTTP 500 with the body as
-                        // the description.
-                        if (CommonUtils.isUDID(mAuthToken)) {
-                            loginListener.onLoginComplete(false, prefs.getAuthenticationToken());
-                        } else {
-                            //The auth token was not a UDID.  This is a server error condition so logout.
-                            prefs.setAuthenticationToken("");
-                            android.webkit.CookieManager.getInstance().removeAllCookie();
-                            loginListener.onLoginFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, mAuthToken);
-                        }
-                    }
                 }
             }
         });
         webview.loadUrl(startUrl);
+    }
+
+    /**
+     * Ends the login with the token that the token page handed to getToken.
+     */
+    private void completeLogin() {
+        dismiss();
+        if (loginListener != null) {
+            // Only a UDID-shaped value counts as a token. Anything else clears the stored token
+            // and cookies, and is reported as HTTP 500 with the body as the description.
+            if (CommonUtils.isUDID(mAuthToken)) {
+                loginListener.onLoginComplete(false, prefs.getAuthenticationToken());
+            } else {
+                //The auth token was not a UDID.  This is a server error condition so logout.
+                prefs.setAuthenticationToken("");
+                android.webkit.CookieManager.getInstance().removeAllCookie();
+                loginListener.onLoginFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, mAuthToken);
+            }
+        }
     }
 
     /**
@@ -210,6 +210,12 @@ public class LoginDialog extends Dialog {
             mAuthToken = html;
             prefs.setAuthenticationToken(html);
             Log.v(TAG, "Getting auth token");
+            // The page's script calls this off the UI thread.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    completeLogin();
+                }
+            });
         }
     }
 }

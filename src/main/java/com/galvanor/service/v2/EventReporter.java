@@ -12,7 +12,10 @@ import com.galvanor.service.v2.data.WPReportData;
 import com.galvanor.util.WPLog;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -44,6 +47,10 @@ public class EventReporter implements WPRequest.WPRequestListener {
     private static final String STATUS_UNREPORTED = "unreported";
 
     private Context mContext;
+    /**
+     * The type and package of each report whose post has no reply yet, so it is not posted again.
+     */
+    private final Set<String> mPosting = Collections.synchronizedSet(new HashSet<String>());
     /**
      * Lazy singleton. The first caller's context is kept, and contexts passed later are ignored.
      */
@@ -111,6 +118,7 @@ public class EventReporter implements WPRequest.WPRequestListener {
                 c.moveToFirst();
                 do {
                     WPReportData report = WPReportData.Provider.fromCursor(c);
+                    if (!mPosting.add(report.eventType + report.eventPackage)) continue;
                     // The event data goes in the POST body, so null is passed for the URL
                     // parameter.
                     reportUrl = BusinessSearchAPI.createReportEventURL(report.eventType, null);
@@ -161,6 +169,8 @@ public class EventReporter implements WPRequest.WPRequestListener {
     public void requestDone(WPRequest request) {
         String results = request.getResultsAsString();
         WPLog.d(TAG, "requestDone:" + results);
+        WPReportData posted = (WPReportData)request.getUserData();
+        mPosting.remove(posted.eventType + posted.eventPackage);
         try {
             // Only result.type "success" marks the row sent. Any other reply or a parse error
             // leaves it unreported for the next sendReports.
@@ -183,5 +193,8 @@ public class EventReporter implements WPRequest.WPRequestListener {
      * A failed request leaves its row unreported, so the next sendReports posts it again.
      */
     @Override
-    public void requestFailed(WPRequest request, Exception e) {}
+    public void requestFailed(WPRequest request, Exception e) {
+        WPReportData posted = (WPReportData)request.getUserData();
+        mPosting.remove(posted.eventType + posted.eventPackage);
+    }
 }

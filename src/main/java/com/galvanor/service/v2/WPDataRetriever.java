@@ -644,8 +644,8 @@ public class WPDataRetriever implements WPRequest.WPRequestListener {
 
 
     /**
-     * On an authorization failure with an auth listener, retrieveFailed is not called and mRequest
-     * stays set.
+     * On an authorization failure with an auth listener, retrieveFailed is not called; the request
+     * is over all the same.
      */
     private void processCheckinError(String strResult, String strError, Object userData) {
 
@@ -653,6 +653,7 @@ public class WPDataRetriever implements WPRequest.WPRequestListener {
                 .isInstance(userData) && UNAUTHORIZED_ACCESS_RETURN_CODE.equals(strError)) {
             IAuthenticationFailureListener listener =
                     IAuthenticationFailureListener.class.cast(userData);
+            mRequest = null;
             listener.onAuthenticationFailure();
         }
         else {

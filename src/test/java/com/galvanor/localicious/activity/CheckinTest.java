@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -27,6 +28,7 @@ import com.galvanor.service.ui.LoginDialog;
 import com.galvanor.util.WPLibPreferenceUtil;
 
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
@@ -51,13 +53,20 @@ public class CheckinTest
         App.searchIn(App.RENTON);
     }
 
-    /** Signs in as the sign-in page's WebView would: the page's body is the token, kept by the app's preference. */
-    private static void signIn() throws Exception
+    /** The sign-in page's body: a new token. */
+    private static String tokenPage() throws Exception
     {
         Api.server();
         InputStream page = new URL(AppConfig.getInstance(App.context()).getBaseAuthorizationURL()).openStream();
-        WPLibPreferenceUtil.forContext(App.context()).setAuthenticationToken(new Scanner(page, "UTF-8").useDelimiter("\\A").next());
+        String token = new Scanner(page, "UTF-8").useDelimiter("\\A").next();
         page.close();
+        return token;
+    }
+
+    /** Signs in as the sign-in page would: its token kept by the app's preference. */
+    private static void signIn() throws Exception
+    {
+        WPLibPreferenceUtil.forContext(App.context()).setAuthenticationToken(tokenPage());
     }
 
     private static void untilStatus(final SearchResultDetails details, final int status) throws Exception
@@ -219,8 +228,14 @@ public class CheckinTest
         String url = AppConfig.getInstance(App.context()).getBaseAuthorizationURL();
         assertEquals(url, shadowOf(page).getLastLoadedUrl());
 
-        signIn();
         shadowOf(page).getWebViewClient().onPageFinished(page, url);
+        // what the page's script does: hand its body to the app's JavaScript interface
+        assertEquals("javascript:window.GetHtml.getToken(document.body.innerHTML);", shadowOf(page).getLastLoadedUrl());
+        Object bridge = shadowOf(page).getJavascriptInterface("GetHtml");
+        Method getToken = bridge.getClass().getMethod("getToken", String.class);
+        getToken.setAccessible(true);
+        getToken.invoke(bridge, tokenPage());
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(login.isShowing());
         App.at(47.4795, -122.2085);
         untilStatus(details, R.string.checkin_succeeded);

@@ -2,9 +2,11 @@ package com.galvanor.service.v2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Looper;
 
 import com.galvanor.connection.WPRequest;
 import com.galvanor.service.Api;
@@ -132,5 +134,43 @@ public class RetrieverTest implements WPDataRetriever.WPDataRetrieverListener, W
             }
         });
         assertEquals("map", server.events.get(events).get("type"));
+
+        EventReporter.getInstance(context).reportEvent("call", "[{\"listing_id\":\"b117\"}]");
+        EventReporter.getInstance(context).reportEvent("sms", "[{\"listing_id\":\"b117\"}]");
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call()
+            {
+                return server.events.size() >= events + 3;
+            }
+        });
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("each event is posted once", events + 3, server.events.size());
+    }
+
+    @Test
+    public void aRefusedCheckInLeavesTheRetrieverFreeForTheNextRequest() throws Exception
+    {
+        final boolean[] refused = new boolean[1];
+        WPDataRetriever retriever = new WPDataRetriever(this, context);
+        retriever.checkin(BusinessSearchAPI.createLocationCheckinURL("b100", "0123456789abcdef0123456789abcdef", 47.4795, -122.2085),
+                new WPDataRetriever.IAuthenticationFailureListener() {
+                    @Override
+                    public void onAuthenticationFailure()
+                    {
+                        refused[0] = true;
+                    }
+                });
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call()
+            {
+                return refused[0];
+            }
+        });
+        retriever.getNeighborhoods(BusinessSearchAPI.createNeighborhoodsURL("Downtown"));
+        await(answered);
+        assertEquals(WPDataRetriever.ERROR_AMBIGUOUS_LOCATION, (int) error);
     }
 }

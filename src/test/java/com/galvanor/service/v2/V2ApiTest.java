@@ -3,7 +3,12 @@ package com.galvanor.service.v2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.os.Parcel;
+
+import com.galvanor.data.LocaliciousContentProvider;
+import com.galvanor.data.WPProviderOperationsBatch;
+import com.galvanor.service.v2.data.WPBusinessListing;
 
 import com.galvanor.service.v2.data.WPConfiguration;
 import com.galvanor.service.v2.data.WPLocation;
@@ -19,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class V2ApiTest
@@ -104,6 +110,24 @@ public class V2ApiTest
         WPPhone phone = WPPhone.Provider.getWPPhoneFromString("2065551234;home");
         assertEquals("(206) 555-1234", phone.formatPhoneNumberForDisplay());
         assertEquals("2065551234;home", WPPhone.Provider.getContentString(phone));
-        assertEquals(null, WPPhone.Provider.getWPPhoneFromString("2065551234;"));
+        WPPhone untyped = WPPhone.Provider.getWPPhoneFromString("2065551234;");
+        assertEquals("2065551234", untyped.phoneNumber);
+        assertEquals("", untyped.phoneType);
+    }
+
+    @Test
+    public void aStoredListingReadsBackItsCheckins() throws Exception
+    {
+        WPBusinessListing listing = new WPBusinessListing();
+        listing.fromJSON(new JSONObject("{\"uid\":\"b100\",\"business_name\":\"Tony's Pizza\",\"checkins\":[{\"provider\":\"galvanor\",\"user\":{\"name\":\"ann\"}}]}"));
+        listing.searchID = "s9";
+        WPProviderOperationsBatch batch = new WPProviderOperationsBatch();
+        listing.insertData(batch);
+        batch.execute(RuntimeEnvironment.getApplication(), LocaliciousContentProvider.AUTHORITY);
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(WPBusinessListing.Provider.CONTENT_URI, null, "key = ?",
+                new String[] { "b100" }, null);
+        c.moveToFirst();
+        assertEquals(1, WPBusinessListing.Provider.fromCursor(RuntimeEnvironment.getApplication(), c).checkins.length);
+        c.close();
     }
 }

@@ -1260,7 +1260,7 @@ public class WPBusinessListing extends WPDataObject
 		//insert checkins
 		if (this.checkins != null) {
 			for (WPCheckin wpCheckin: this.checkins) {
-				wpCheckin.businessKey = (this.uid);
+				wpCheckin.businessKey = (this.searchID  + this.uid);
 				wpCheckin.insertData(wpProviderOps);
 			}
 		}

@@ -84,11 +84,14 @@ public class WPLocationServicesDataObject extends WPDataObject {
                 + "/com.galvanor.locationservicedata";
 
         /**
-         * Only provider is put in the values; businessKey and providerId are not stored here.
+         * The business key, by which the listing finds its rows again, and the provider are put in
+         * the values; providerId is not stored here.
          */
         protected static ContentValues getContentValues(
                 WPLocationServicesDataObject contentDataObject) {
             ContentValues result = new ContentValues();
+            // Only a set key is put, so a user's values added after a comment's keep its key.
+            if (contentDataObject.businessKey != null) result.put(BUSINESS_KEY, contentDataObject.businessKey);
             result.put(PROVIDER, contentDataObject.provider);
             return result;
         }

@@ -92,7 +92,7 @@ public class WPPhone extends WPDataObject {
 				// Stored as number, delimiter, type, e.g. "2065551234;home". getWPPhoneFromString
 				// splits on the same delimiter, so the two must stay in step.
 				phoneNumType = wpPhone.phoneNumber + WPPHONE_DELIMITER
-						+ wpPhone.phoneType;
+						+ (wpPhone.phoneType == null ? "" : wpPhone.phoneType);
 			}
 			return phoneNumType;
 		}
@@ -100,9 +100,9 @@ public class WPPhone extends WPDataObject {
 		public static WPPhone getWPPhoneFromString(String phoneNumType) {
 			WPPhone wpPhone = null;
 			if (!TextUtils.isEmpty(phoneNumType)) {
-				String[] phones = phoneNumType.split(WPPHONE_DELIMITER);
-				// Exactly two parts are required, otherwise the result is null. split drops
-				// trailing empty strings, so "2065551234;" gives one part and returns null.
+				String[] phones = phoneNumType.split(WPPHONE_DELIMITER, -1);
+				// Exactly two parts are required, otherwise the result is null. The limit keeps a
+				// trailing empty type, so "2065551234;" gives the number with type "".
 				if (phones != null && phones.length == 2) {
 					wpPhone = new WPPhone();
 					wpPhone.phoneNumber = phones[0];
