@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.galvanor.util.CommonUtils;
 import com.galvanor.util.WPLibPreferenceUtil;
-import com.galvanor.util.WPLog;
 
 import org.apache.http.HttpStatus;
 
