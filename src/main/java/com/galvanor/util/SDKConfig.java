@@ -159,10 +159,10 @@ public class SDKConfig
         return iResult;
     }
 
-    private int lookupReleaseTarget(String sEnv)
+    private int lookupReleaseTarget(String sTarget)
     {
         int iResult = SDK_RELEASE_TARGET_DEBUG;
-        if (sEnv.equalsIgnoreCase("debug"))
+        if (sTarget.equalsIgnoreCase("debug"))
         {
             iResult = SDK_RELEASE_TARGET_DEBUG;
         }
@@ -179,10 +179,10 @@ public class SDKConfig
         mEnvironment = lookupEnvironment(sEnv);
     }
 
-    public void setReleaseTarget(String sEnv)
+    public void setReleaseTarget(String sTarget)
     {
-        mReleaseTarget = sEnv;
-        if (lookupReleaseTarget(sEnv) == SDK_RELEASE_TARGET_DEBUG)
+        mReleaseTarget = sTarget;
+        if (lookupReleaseTarget(sTarget) == SDK_RELEASE_TARGET_DEBUG)
         {
             // debug release; set logging to Debug
             WPLog.setLoggingPermissions(true, true, true, true);
