@@ -132,10 +132,10 @@ public class CommonUtils
         udid = telManager.getDeviceId();
         if (udid == null)
         {
-            WifiManager wifiveManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             try
             {
-                udid = wifiveManager.getConnectionInfo().getMacAddress();
+                udid = wifiManager.getConnectionInfo().getMacAddress();
             }
             catch (Exception e)
             {
