@@ -186,7 +186,7 @@ public class PromptToShareDialog
     public interface ShareAppListener
     {
 
-        public void shareTheApp(Activity a);
+        public void shareTheApp(Activity activity);
 
     }
 
