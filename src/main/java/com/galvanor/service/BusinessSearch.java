@@ -965,10 +965,10 @@ public class BusinessSearch extends ServiceBase {
                                 // location error mapping below does not apply to them.
                                 if (type == TYPE_CHECKIN) {
                                         if (code.startsWith(ERROR_UNAUTHORIZED_ACCESS_RETURN_CODE)) {
-                                                notifyFailure(type, 6,
+                                                notifyFailure(type, SearchListener.ERROR_UNAUTHORIZED_ACCESS,
                                                               new Exception(code));
                                         } else {
-                                                notifyFailure(type, 5,
+                                                notifyFailure(type, SearchListener.ERROR_CHECKIN,
                                                               new Exception(code));
                                         }
 
@@ -985,15 +985,15 @@ public class BusinessSearch extends ServiceBase {
                                                 processAmbiguousLocations(json, type);
                                         } else if (code.startsWith(ERROR_UNKNOWN_LOCATION)) {
                                                 notifyFailure(type,
-                                                              4,
+                                                              SearchListener.ERROR_UNKNOWN_LOCATION,
                                                               new Exception(code));
                                         } else if (code.startsWith(ERROR_INSUFFICIENT_PARAMETERS)) {
                                                 notifyFailure(type,
-                                                              10,
+                                                              SearchListener.ERROR_INSUFFICIENT_PARAMETERS,
                                                               new Exception(code));
 
                                         } else {
-                                                notifyFailure(type, 2, new Exception(
+                                                notifyFailure(type, SearchListener.ERROR_UNKNOWN_SERVER_ERROR, new Exception(
                                                                               "Server result: " + code));
                                         }
                                 }
@@ -1004,7 +1004,7 @@ public class BusinessSearch extends ServiceBase {
                         // code 3.
                         WPLog.d(TAG, "Processing results failed: " + ex.toString());
                         ex.printStackTrace();
-                        notifyFailure(type, 3, ex);
+                        notifyFailure(type, SearchListener.ERROR_INVALID_DATA_RECEIVED, ex);
                         success = false;
                 }
                 return success;
@@ -1028,11 +1028,11 @@ public class BusinessSearch extends ServiceBase {
                 }
 
                 if (type == TYPE_BUSINESS_LISTINGS) {
-                        mBusinessSearchListener.searchRequiresRefinement(results, 0);
+                        mBusinessSearchListener.searchRequiresRefinement(results, SearchListener.REFINEMENT_AMBIGUOUS_LOCATION);
                 } else if (type == TYPE_NEIGHBORHOODS) {
-                        mNeighborhoodListener.searchRequiresRefinement(results, 0);
+                        mNeighborhoodListener.searchRequiresRefinement(results, SearchListener.REFINEMENT_AMBIGUOUS_LOCATION);
                 } else if (type == TYPE_BUSINESS_CHAINS) {
-                        mBusinessChainsListener.searchRequiresRefinement(results, 0);
+                        mBusinessChainsListener.searchRequiresRefinement(results, SearchListener.REFINEMENT_AMBIGUOUS_LOCATION);
                 }
         }
 

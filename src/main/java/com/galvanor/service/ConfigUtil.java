@@ -174,12 +174,12 @@ public class ConfigUtil extends ServiceBase {
 	    		// A missing "code" throws here, so the failure is reported once as code 3 instead
 	    		// of code 2.
 	    		String code = result.getString("code");
-	    		notifyFailure(requestType, 2, new Exception("Server result: " + code));
+	    		notifyFailure(requestType, SearchListener.ERROR_UNKNOWN_SERVER_ERROR, new Exception("Server result: " + code));
 	    	}
 		} catch (Exception e) {
     		WPLog.d(TAG, "Processing results failed: " + e.toString());
     		e.printStackTrace();
-			notifyFailure(requestType, 3, e);
+			notifyFailure(requestType, SearchListener.ERROR_INVALID_DATA_RECEIVED, e);
 			success = false;
 		}
 		

@@ -226,7 +226,7 @@ public class Report extends ServiceBase
                 String code = result.getString("code");
                 // Server-side failures are reported as code 2 and parse failures as code 3.
                 // PeopleSearch uses 2 for both.
-                notifyFailure(requestType, 2, new Exception("Server result: " + code));
+                notifyFailure(requestType, SearchListener.ERROR_UNKNOWN_SERVER_ERROR, new Exception("Server result: " + code));
             }
         }
         catch (Exception e)
@@ -234,7 +234,7 @@ public class Report extends ServiceBase
             WPLog.d(TAG, "Processing results failed: " + e.toString());
             e.printStackTrace();
 
-            notifyFailure(requestType, 3, e);
+            notifyFailure(requestType, SearchListener.ERROR_INVALID_DATA_RECEIVED, e);
             success = false;
         }
 
