@@ -94,27 +94,27 @@ public class BusinessSearchAPI {
 
         // check for a search ID
         if (!TextUtils.isEmpty(searchID)) {
-            params.put("search_id", searchID);
+            params.put(WPAPIVersion2.KEY_SEARCH_ID, searchID);
             searchIDPresent = true;
         }
 
         // check for a search key
         if (!TextUtils.isEmpty(searchKey)) {
-            params.put("key", searchKey);
+            params.put(WPAPIVersion2.KEY_SEARCH_KEY, searchKey);
             contentParamPresent = true;
         }
         
         // check for neighborhood ID + where params
         if (!TextUtils.isEmpty(neighborhoodID)) {
-            params.put("neighborhood_id", neighborhoodID);
+            params.put(WPAPIVersion2.KEY_NEIGHBORHOOD_ID, neighborhoodID);
             locationPresent = true;
             latLongAllowed = true;
         } else if (!TextUtils.isEmpty(locationID)) {
-            params.put("location_id", locationID);
+            params.put(WPAPIVersion2.KEY_LOCATION_ID, locationID);
             locationPresent = true;
             latLongAllowed = true;
         } else if (!TextUtils.isEmpty(where)) {
-            params.put("where", where);
+            params.put(WPAPIVersion2.KEY_WHERE, where);
             locationPresent = true;
         } else {
             latLongAllowed = true;
@@ -122,14 +122,14 @@ public class BusinessSearchAPI {
         
         // check for location params
         if ((latitude != null) && (longitude != null) && latLongAllowed) {
-            params.put("lat", String.valueOf(latitude));
-            params.put("lon", String.valueOf(longitude));
+            params.put(WPAPIVersion2.KEY_LATITUDE, String.valueOf(latitude));
+            params.put(WPAPIVersion2.KEY_LONGITUDE, String.valueOf(longitude));
             
             // set distance if null or blank
             if (!TextUtils.isEmpty(distance)) {
-                params.put("dist", distance);
+                params.put(WPAPIVersion2.KEY_DISTANCE, distance);
             } else {
-                params.put("dist", DEFAULT_DISTANCE);
+                params.put(WPAPIVersion2.KEY_DISTANCE, DEFAULT_DISTANCE);
             }
             locationPresent = true;
         }
@@ -137,32 +137,32 @@ public class BusinessSearchAPI {
         // sort type
         if (sortType != SORT_NONE) {
             if(sortType == SORT_BY_DISTANCE) {
-                params.put("sort", SORT_BY_DISTANCE_STRING);
+                params.put(WPAPIVersion2.KEY_SORT, SORT_BY_DISTANCE_STRING);
             } else if(sortType == SORT_BY_NAME) {
-                params.put("sort", SORT_BY_NAME_STRING);
+                params.put(WPAPIVersion2.KEY_SORT, SORT_BY_NAME_STRING);
             } else if(sortType == SORT_BY_RELEVANCE) {
-                params.put("sort", SORT_BY_RELEVANCE_STRING);
+                params.put(WPAPIVersion2.KEY_SORT, SORT_BY_RELEVANCE_STRING);
             }
         }
         
         // page number
         if (pageNum > 0) {
-            params.put("page", Integer.toString(pageNum));
+            params.put(WPAPIVersion2.KEY_PAGE, Integer.toString(pageNum));
         }
 
         if (!TextUtils.isEmpty(chainId)) {
-            params.put("chain_id", chainId);
+            params.put(WPAPIVersion2.KEY_CHAIN_ID, chainId);
             contentParamPresent = true;
         }
 
         if (!TextUtils.isEmpty(categoryID)) {
-            params.put("category_id", categoryID);
+            params.put(WPAPIVersion2.KEY_CATEGORY_ID, categoryID);
             contentParamPresent = true;
         }
 
         // set page size if present.
         if (pageSize > 0) {
-            params.put("page_size", Integer.toString(pageSize));
+            params.put(WPAPIVersion2.KEY_PAGE_SIZE, Integer.toString(pageSize));
         }
 
         // error check
@@ -212,7 +212,7 @@ public class BusinessSearchAPI {
         }
         HashMap<String, String> params = new HashMap<String, String>(8);
         params = addCommonParams(params);
-        if (!TextUtils.isEmpty(authToken)) params.put("authentication_token", authToken);
+        if (!TextUtils.isEmpty(authToken)) params.put(WPAPIVersion2.KEY_AUTH_TOKEN, authToken);
         // The listing id becomes a path segment with a trailing slash, e.g. id 123 gives
         // "business/listings/123/".
         return WPAPIVersion2.getInstance().createUrl(BusinessSearchAPI.API_BUSINESS_LISTINGS + listingID + "/", params);
@@ -281,15 +281,15 @@ public class BusinessSearchAPI {
 
         // need to specify the location params if the search is to be valid
         if (!TextUtils.isEmpty(neighborhoodID)) {
-            params.put("neighborhood_id", neighborhoodID);
+            params.put(WPAPIVersion2.KEY_NEIGHBORHOOD_ID, neighborhoodID);
             locationPresent = true;
             latLongAllowed = true;
         } else if (!TextUtils.isEmpty(locationID)) {
-            params.put("location_id", locationID);
+            params.put(WPAPIVersion2.KEY_LOCATION_ID, locationID);
             locationPresent = true;
             latLongAllowed = true;
         } else if (!TextUtils.isEmpty(where)) {
-            params.put("where", where);
+            params.put(WPAPIVersion2.KEY_WHERE, where);
             locationPresent = true;
         } else {
             latLongAllowed = true;
@@ -297,24 +297,24 @@ public class BusinessSearchAPI {
 
         // check for location params
         if ((latitude != null) && (longitude != null) && latLongAllowed) {
-            params.put("lat", String.valueOf(latitude));
-            params.put("lon", String.valueOf(longitude));
+            params.put(WPAPIVersion2.KEY_LATITUDE, String.valueOf(latitude));
+            params.put(WPAPIVersion2.KEY_LONGITUDE, String.valueOf(longitude));
             // set distance
             if (!TextUtils.isEmpty(radius)) {
-                params.put("dist", radius);
+                params.put(WPAPIVersion2.KEY_DISTANCE, radius);
             } else {
-                params.put("dist", DEFAULT_DISTANCE);
+                params.put(WPAPIVersion2.KEY_DISTANCE, DEFAULT_DISTANCE);
             }
 
             locationPresent = true;
         }
 
         if (!TextUtils.isEmpty(chainId)) {
-            params.put("chain_id", chainId);
+            params.put(WPAPIVersion2.KEY_CHAIN_ID, chainId);
             chainIDPresent = true;
         }
         if (!TextUtils.isEmpty(categoryID)) {
-            params.put("category_id", categoryID);
+            params.put(WPAPIVersion2.KEY_CATEGORY_ID, categoryID);
             categoryIDPresent = true;
         }
 
@@ -364,13 +364,13 @@ public class BusinessSearchAPI {
         boolean locationPresent = false;
         // check for location params
         if ((latitude != null) && (longitude != null)) {
-            params.put("lat", String.valueOf(latitude));
-            params.put("lon", String.valueOf(longitude));
+            params.put(WPAPIVersion2.KEY_LATITUDE, String.valueOf(latitude));
+            params.put(WPAPIVersion2.KEY_LONGITUDE, String.valueOf(longitude));
             locationPresent = true;
         }
         // set distance
         if (!TextUtils.isEmpty(radius)) {
-            params.put("dist", radius);
+            params.put(WPAPIVersion2.KEY_DISTANCE, radius);
         }
         if (!locationPresent)  {
             throw new IllegalArgumentException("Latitude and longitude required for store locator chains.");
@@ -392,7 +392,7 @@ public class BusinessSearchAPI {
         if (TextUtils.isEmpty(where)) {
             throw new IllegalArgumentException("No location (where) string provided.");
         }
-        params.put("where", where);
+        params.put(WPAPIVersion2.KEY_WHERE, where);
         return WPAPIVersion2.getInstance().createUrl(BusinessSearchAPI.API_NEIGHBORHOODS, params);
     }
 
@@ -411,8 +411,8 @@ public class BusinessSearchAPI {
         if ((latitude == null) || (longitude == null)) {
             throw new IllegalArgumentException("Latitude and longitude required for nearest neighborhood data.");
         }
-        params.put("lat", String.valueOf(latitude));
-        params.put("lon", String.valueOf(longitude));
+        params.put(WPAPIVersion2.KEY_LATITUDE, String.valueOf(latitude));
+        params.put(WPAPIVersion2.KEY_LONGITUDE, String.valueOf(longitude));
 
         // Shares its path with createNeighborhoodsURL; lat/lon instead of where selects the
         // nearest neighborhoods.
@@ -433,10 +433,10 @@ public class BusinessSearchAPI {
         if (TextUtils.isEmpty(eventType)) {
             throw new IllegalArgumentException("No event type string provided.");
         }
-        params.put("type", eventType);
+        params.put(WPAPIVersion2.KEY_EVENT_TYPE, eventType);
         // event_data is optional. EventReporter passes null and sends the data as a POST parameter
         // instead.
-        if (!TextUtils.isEmpty(eventData)) params.put("event_data", eventData);
+        if (!TextUtils.isEmpty(eventData)) params.put(WPAPIVersion2.KEY_EVENT_DATA, eventData);
         return WPAPIVersion2.getInstance().createUrl(BusinessSearchAPI.API_REPORT_EVENT, params);
     }
 
@@ -459,10 +459,10 @@ public class BusinessSearchAPI {
         if ((lat == null) || (lon == null) || TextUtils.isEmpty(rad)) {
             throw new IllegalArgumentException("Latitude, longitude and radius required for trending data.");
         }
-        if (!TextUtils.isEmpty(authToken)) params.put("authentication_token", authToken);
-        params.put("lat", String.valueOf(lat));
-        params.put("lon", String.valueOf(lon));
-        params.put("radius", rad);
+        if (!TextUtils.isEmpty(authToken)) params.put(WPAPIVersion2.KEY_AUTH_TOKEN, authToken);
+        params.put(WPAPIVersion2.KEY_LATITUDE, String.valueOf(lat));
+        params.put(WPAPIVersion2.KEY_LONGITUDE, String.valueOf(lon));
+        params.put(WPAPIVersion2.KEY_RADIUS, rad);
         return WPAPIVersion2.getInstance().createUrl(BusinessSearchAPI.API_TRENDING_DATA, params);
     }
 
@@ -484,10 +484,10 @@ public class BusinessSearchAPI {
          TextUtils.isEmpty(authToken)) {
             throw new IllegalArgumentException("Latitude, longitude listing id and authToken required for checkin.");
         }
-        params.put("id", listingID);
-        params.put("authentication_token", authToken);
-        params.put("lat", String.valueOf(lat));
-        params.put("lon", String.valueOf(lon));
+        params.put(WPAPIVersion2.KEY_ID, listingID);
+        params.put(WPAPIVersion2.KEY_AUTH_TOKEN, authToken);
+        params.put(WPAPIVersion2.KEY_LATITUDE, String.valueOf(lat));
+        params.put(WPAPIVersion2.KEY_LONGITUDE, String.valueOf(lon));
 
         return WPAPIVersion2.getInstance().createUrl(BusinessSearchAPI.API_LOCATION_CHECKIN, params);
     }
@@ -504,7 +504,7 @@ public class BusinessSearchAPI {
         HashMap<String, String> params = new HashMap<String, String>(5);
         params = addCommonParams(params);
         // client_id is read back from the map, so it has already passed the non-empty check.
-        return WPAPIVersion2.getInstance().createUrl(String.format(API_APP_CONFIG, params.get("client_id")), params);
+        return WPAPIVersion2.getInstance().createUrl(String.format(API_APP_CONFIG, params.get(WPAPIVersion2.KEY_CLIENT_ID)), params);
     }
 
 
@@ -525,13 +525,13 @@ public class BusinessSearchAPI {
         if (TextUtils.isEmpty(deviceID)) {
             throw new IllegalArgumentException("Device ID not set.");
         }
-        params.put("client_id", clientID);
-        params.put("version", "2.0");
-        params.put("device_id", deviceID);
+        params.put(WPAPIVersion2.KEY_CLIENT_ID, clientID);
+        params.put(WPAPIVersion2.KEY_API_VERSION, WPAPIVersion2.API_VERSION);
+        params.put(WPAPIVersion2.KEY_DEVICE_ID, deviceID);
         // The nonce is the current time in milliseconds, so URLs built within the same millisecond
         // carry the same nonce.
-        params.put("nonce", Long.toString(System.currentTimeMillis()));
-        params.put("format", "json");
+        params.put(WPAPIVersion2.KEY_NONCE, Long.toString(System.currentTimeMillis()));
+        params.put(WPAPIVersion2.KEY_FORMAT, WPAPIVersion2.RESULT_FORMAT);
 
         return params;
     }

@@ -124,7 +124,7 @@ public class EventReporter implements WPRequest.WPRequestListener {
                     reportUrl = BusinessSearchAPI.createReportEventURL(report.eventType, null);
                     request = new WPRequest(this, reportUrl, WPRequest.HttpRequestMethod.POST, null);
                     List<NameValuePair> eventPackageData = new ArrayList<NameValuePair>(1);
-                    eventPackageData.add(new BasicNameValuePair("event_data", report.eventPackage));
+                    eventPackageData.add(new BasicNameValuePair(WPAPIVersion2.KEY_EVENT_DATA, report.eventPackage));
                     request.setPostParams(eventPackageData);
                     // The row travels with the request so requestDone can mark that same row sent.
                     request.setUserData(report);
