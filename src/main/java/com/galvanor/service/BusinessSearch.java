@@ -284,17 +284,17 @@ public class BusinessSearch extends ServiceBase {
                 ArrayList<String> securityKeys = new ArrayList<String>();
 
                 securityKeys.add(KEY_CATEGORY_ID);
-                securityKeys.add("client_id");
-                securityKeys.add("device_id");
+                securityKeys.add(KEY_CLIENT_ID);
+                securityKeys.add(KEY_DEVICE_ID);
                 securityKeys.add(KEY_SEARCH_KEY);
-                securityKeys.add("lat");
+                securityKeys.add(KEY_LATITUDE);
                 securityKeys.add(KEY_LOCATION_ID);
-                securityKeys.add("lon");
-                securityKeys.add("nonce");
-                securityKeys.add("page");
+                securityKeys.add(KEY_LONGITUDE);
+                securityKeys.add(KEY_NONCE);
+                securityKeys.add(KEY_PAGE);
                 securityKeys.add(KEY_SORT);
-                securityKeys.add("version");
-                securityKeys.add("where");
+                securityKeys.add(KEY_API_VERSION);
+                securityKeys.add(KEY_WHERE);
                 setSecurityKeys(securityKeys);
         }
 
@@ -310,8 +310,8 @@ public class BusinessSearch extends ServiceBase {
                 // loop over all types and set appropriate cache policy
 
                 for (int i = TYPE_NEIGHBORHOODS; i < TYPE_END; i++) {
-                        int policy_seconds = preferences.getIntForKey("max_seconds_" + getPrefsNameForType(i), getDefaultSecondsForType(i));
-                        int policy_entries = preferences.getIntForKey("max_entries_" + getPrefsNameForType(i), getDefaultMaxEntriesForType(i));
+                        int policy_seconds = preferences.getIntForKey(ConfigUtil.MAX_SECONDS_PREFIX + getPrefsNameForType(i), getDefaultSecondsForType(i));
+                        int policy_entries = preferences.getIntForKey(ConfigUtil.MAX_ENTRIES_PREFIX + getPrefsNameForType(i), getDefaultMaxEntriesForType(i));
 
                         // A type whose seconds and entries both resolve to 0 gets no policy call
                         // at all. By default that is every type except listings, details and
@@ -449,11 +449,11 @@ public class BusinessSearch extends ServiceBase {
                         requestParams.put(KEY_AUTH_TOKEN, authToken);
                 }
 
-                requestParams.put("lat", String.valueOf(latitude));
-                requestParams.put("lon", String.valueOf(longitude));
+                requestParams.put(KEY_LATITUDE, String.valueOf(latitude));
+                requestParams.put(KEY_LONGITUDE, String.valueOf(longitude));
                 // The trending endpoint takes "radius", not the "dist" key used by the other
                 // location searches.
-                requestParams.put("radius", radius);
+                requestParams.put(KEY_RADIUS, radius);
 
 
                 String apiQueryURL = createUrl(API_TRENDING_DATA, requestParams);
@@ -487,8 +487,8 @@ public class BusinessSearch extends ServiceBase {
 
                 requestParams.put(KEY_ID, listingID);
                 requestParams.put(KEY_AUTH_TOKEN, authToken);
-                requestParams.put("lat", String.valueOf(latitude));
-                requestParams.put("lon", String.valueOf(longitude));
+                requestParams.put(KEY_LATITUDE, String.valueOf(latitude));
+                requestParams.put(KEY_LONGITUDE, String.valueOf(longitude));
 
 
                 String apiQueryURL = createUrl(API_LOCATION_CHECKIN, requestParams);
@@ -525,8 +525,8 @@ public class BusinessSearch extends ServiceBase {
 
 
                 if (latitude != null && longitude != null) {
-                        requestParams.put("lat", String.valueOf(latitude));
-                        requestParams.put("lon", String.valueOf(longitude));
+                        requestParams.put(KEY_LATITUDE, String.valueOf(latitude));
+                        requestParams.put(KEY_LONGITUDE, String.valueOf(longitude));
                         locationSet = true;
                 }
 
@@ -572,7 +572,7 @@ public class BusinessSearch extends ServiceBase {
                                 "No location (where) string provided.");
 
                 } else {
-                        requestParams.put("where", searchLocation);
+                        requestParams.put(KEY_WHERE, searchLocation);
                 }
 
                 String apiQueryURL = createUrl(API_NEIGHBORHOODS, requestParams);
@@ -604,8 +604,8 @@ public class BusinessSearch extends ServiceBase {
                 requestParams = addCommonParams(requestParams);
 
                 if (latitude != null && longitude != null) {
-                        requestParams.put("lat", String.valueOf(latitude));
-                        requestParams.put("lon", String.valueOf(longitude));
+                        requestParams.put(KEY_LATITUDE, String.valueOf(latitude));
+                        requestParams.put(KEY_LONGITUDE, String.valueOf(longitude));
 
                 } else {
                         throw new IllegalArgumentException("Latitude and longitude required for nearest neighborhood data.");
@@ -655,7 +655,7 @@ public class BusinessSearch extends ServiceBase {
                         locationSet = true;
                         latLongPermitted = true;
                 } else if (!TextUtils.isEmpty(chainParams.where)) {
-                        requestParams.put("where", chainParams.where);
+                        requestParams.put(KEY_WHERE, chainParams.where);
                         locationSet = true;
                 } else {
                         // With no other location form, lat/long becomes the only way to satisfy
@@ -666,8 +666,8 @@ public class BusinessSearch extends ServiceBase {
                 // lat/long is used only when both are non-null. If where was set, lat/long is
                 // ignored even when present.
                 if (chainParams.latitude != null && chainParams.longitude != null && latLongPermitted) {
-                        requestParams.put("lat", String.valueOf(chainParams.latitude));
-                        requestParams.put("lon", String.valueOf(chainParams.longitude));
+                        requestParams.put(KEY_LATITUDE, String.valueOf(chainParams.latitude));
+                        requestParams.put(KEY_LONGITUDE, String.valueOf(chainParams.longitude));
                         if (!TextUtils.isEmpty(chainParams.distance)) {
                                 requestParams.put(KEY_DISTANCE, chainParams.distance);
                         } else {
@@ -699,7 +699,7 @@ public class BusinessSearch extends ServiceBase {
                 }
 
                 if (chainParams.pageSize > 0) {
-                        requestParams.put("page_size", Integer.toString(chainParams.pageSize));
+                        requestParams.put(KEY_PAGE_SIZE, Integer.toString(chainParams.pageSize));
                 }
 
                 String apiQueryURL = createUrl(API_BUSINESS_CHAINS, requestParams);
@@ -751,13 +751,13 @@ public class BusinessSearch extends ServiceBase {
                         requestParams.put(KEY_LOCATION_ID, searchParams.locationID);
                         locationSet = true;
                 } else if (!TextUtils.isEmpty(searchParams.where)) {
-                        requestParams.put("where", searchParams.where);
+                        requestParams.put(KEY_WHERE, searchParams.where);
                         locationSet = true;
                 }
 
                 if (searchParams.latitude != null && searchParams.longitude != null && latLongPermitted) {
-                        requestParams.put("lat", String.valueOf(searchParams.latitude));
-                        requestParams.put("lon", String.valueOf(searchParams.longitude));
+                        requestParams.put(KEY_LATITUDE, String.valueOf(searchParams.latitude));
+                        requestParams.put(KEY_LONGITUDE, String.valueOf(searchParams.longitude));
 
                         if (!TextUtils.isEmpty(searchParams.distance)) {
                                 requestParams.put(KEY_DISTANCE, searchParams.distance);
@@ -788,7 +788,7 @@ public class BusinessSearch extends ServiceBase {
                 }
 
                 if (searchParams.pageSize > 0) {
-                        requestParams.put("page_size", Integer.toString(searchParams.pageSize));
+                        requestParams.put(KEY_PAGE_SIZE, Integer.toString(searchParams.pageSize));
                 }
 
                 // The terms check comes before the location check. A request with neither reports
@@ -887,11 +887,11 @@ public class BusinessSearch extends ServiceBase {
                 }
 
                 if (page > 0) {
-                        requestParams.put("page", Integer.toString(page));
+                        requestParams.put(KEY_PAGE, Integer.toString(page));
                 }
 
                 // page_size is always 20 here, whatever page size the original search used.
-                requestParams.put("page_size", Integer.toString(BusinessSearchParams.DEFAULT_BUSINESS_SEARCH_PAGE_SIZE));
+                requestParams.put(KEY_PAGE_SIZE, Integer.toString(BusinessSearchParams.DEFAULT_BUSINESS_SEARCH_PAGE_SIZE));
 
                 String apiQueryURL = createUrl(API_BUSINESS_LISTINGS, requestParams);
                 WPLog.d(TAG, "businessSearch(" + apiQueryURL + ")");
@@ -1247,7 +1247,7 @@ public class BusinessSearch extends ServiceBase {
                                 // For example, premium A and regular C supporting "imp", with
                                 // regular B not supporting it, give "A-package,C-package".
                                 for (BusinessListing bl : sr.premiumListings) {
-                                        if (bl.eventSupported("imp")) {
+                                        if (bl.eventSupported(EventReporter.EVENT_TYPE_IMPRESSION)) {
                                                 if (impressionEvent.length() > 0) {
                                                         impressionEvent.append(",");
                                                 }
@@ -1257,7 +1257,7 @@ public class BusinessSearch extends ServiceBase {
                         }
 
                         for (BusinessListing bl : sr.listings) {
-                                if (bl.eventSupported("imp")) {
+                                if (bl.eventSupported(EventReporter.EVENT_TYPE_IMPRESSION)) {
                                         if (impressionEvent.length() > 0) {
                                                 impressionEvent.append(",");
                                         }
@@ -1268,7 +1268,7 @@ public class BusinessSearch extends ServiceBase {
                         // At most one "imp" event is sent per response, and none when no listing
                         // supports it.
                         if (impressionEvent.length() > 0) {
-                                EventReporter.getInstance(getSearchConfig()).reportEvent("imp", impressionEvent.toString());
+                                EventReporter.getInstance(getSearchConfig()).reportEvent(EventReporter.EVENT_TYPE_IMPRESSION, impressionEvent.toString());
                         }
                 }
         }

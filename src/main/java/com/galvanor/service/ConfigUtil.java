@@ -122,10 +122,10 @@ public class ConfigUtil extends ServiceBase {
 	
 	private void addSecurityKeys() {
 		ArrayList<String> keys = new ArrayList<String>();
-		keys.add("client_id");
-		keys.add("device_id");
-		keys.add("nonce");
-		keys.add("version");
+		keys.add(KEY_CLIENT_ID);
+		keys.add(KEY_DEVICE_ID);
+		keys.add(KEY_NONCE);
+		keys.add(KEY_API_VERSION);
 		setSecurityKeys(keys);
 	}
 	
