@@ -38,7 +38,7 @@ public class Configuration extends Result
         JSONObject response = rootObject.optJSONObject("response");
         popularCategories = new BusinessCategory();
         popularCategories.name = "Popular";
-        popularCategories.tagline = "store_locator_category";
+        popularCategories.tagline = BusinessCategory.STORE_LOCATOR_CATEGORY;
         popularCategories.id = "";
         JSONArray array = optArray(response, "store_locator_categories");
         for (int i = 0; i < array.length(); i++)

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.galvanor.connection.WPRequest;
+import com.galvanor.data.LocaliciousContentProvider;
 import com.galvanor.data.WPProviderOperationsBatch;
 import com.galvanor.service.v2.data.WPBusinessListing;
 import com.galvanor.service.v2.data.WPReportData;
@@ -90,7 +91,7 @@ public class EventReporter implements WPRequest.WPRequestListener {
             report.eventPackage = eventPackage;
             report.reportStatus = STATUS_UNREPORTED;
             report.insertData(providerOps);
-            providerOps.execute(mContext, "com.galvanor.data.localicious.provider");
+            providerOps.execute(mContext, LocaliciousContentProvider.AUTHORITY);
             // Posts every unreported row, not only the one just inserted.
             sendReports();
         } else {
@@ -144,7 +145,7 @@ public class EventReporter implements WPRequest.WPRequestListener {
                 .withSelection(selection, null)
                 .build()
         );
-        providerOps.execute(mContext, "com.galvanor.data.localicious.provider");
+        providerOps.execute(mContext, LocaliciousContentProvider.AUTHORITY);
     }
     
     private boolean entryExists(String eventType, String eventPackage) {
@@ -181,7 +182,7 @@ public class EventReporter implements WPRequest.WPRequestListener {
                 report.reportStatus = STATUS_SENT;
                 WPProviderOperationsBatch providerOps = new WPProviderOperationsBatch();
                 report.updateData(mContext, providerOps);
-                providerOps.execute(mContext, "com.galvanor.data.localicious.provider");
+                providerOps.execute(mContext, LocaliciousContentProvider.AUTHORITY);
             }
         } catch (Exception e) {
             WPLog.d(TAG, "Report event failed: " + e.toString());

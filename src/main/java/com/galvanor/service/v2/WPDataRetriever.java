@@ -4,6 +4,7 @@ import android.content.ContentProviderOperation;
 import android.content.Context;
 
 import com.galvanor.connection.WPRequest;
+import com.galvanor.data.LocaliciousContentProvider;
 import com.galvanor.data.WPCacheManager;
 import com.galvanor.data.WPProviderOperationsBatch;
 import com.galvanor.service.v2.data.WPBusinessCategory;
@@ -479,7 +480,7 @@ public class WPDataRetriever implements WPRequest.WPRequestListener {
             WPLocation hood = new WPLocation();
             hood.fromJSON(neighborhood);
             // This key must match the one doPreCacheOperation deletes, or old suggestions pile up.
-            hood.businessKey = "ambiguous_location_key";
+            hood.businessKey = WPLocation.AMBIGUOUS_LOCATION_KEY;
             results[i] = hood;
         }
 
@@ -502,7 +503,7 @@ public class WPDataRetriever implements WPRequest.WPRequestListener {
             WPLocation hood = new WPLocation();
             hood.fromJSON(neighborhood);
             // This key must match the one used for cleanup in doPreCacheOperation.
-            hood.businessKey = "neighborhood_key";
+            hood.businessKey = WPLocation.NEIGHBORHOOD_KEY;
             results[i] = hood;
         }
 
@@ -681,7 +682,7 @@ public class WPDataRetriever implements WPRequest.WPRequestListener {
 
         // The deletes queued by doPreCacheOperation sit ahead of the inserts in the same batch, so
         // they run first.
-        wpProviderOps.execute(mContext, "com.galvanor.data.localicious.provider");
+        wpProviderOps.execute(mContext, LocaliciousContentProvider.AUTHORITY);
 
         if (requestType == TYPE_BUSINESS_LISTINGS)
         {
@@ -698,11 +699,11 @@ public class WPDataRetriever implements WPRequest.WPRequestListener {
     protected void doPreCacheOperation(int requestType) {
         switch (requestType) {
             case TYPE_NEIGHBORHOODS:
-                WPCacheManager.cleanupLocationData(wpProviderOps, "neighborhood_key");
+                WPCacheManager.cleanupLocationData(wpProviderOps, WPLocation.NEIGHBORHOOD_KEY);
                 break;
 
             case TYPE_AMBIGUOUS_LOCATIONS:
-                WPCacheManager.cleanupLocationData(wpProviderOps, "ambiguous_location_key");
+                WPCacheManager.cleanupLocationData(wpProviderOps, WPLocation.AMBIGUOUS_LOCATION_KEY);
                 break;
 
             case TYPE_CATEGORIES:

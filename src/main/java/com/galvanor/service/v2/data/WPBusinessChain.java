@@ -220,7 +220,7 @@ public class WPBusinessChain extends WPDataObject
 			}
 			
 			// geoLocation is rebuilt only when the projection includes a "latitude" column.
-			int lati = c.getColumnIndex("latitude");
+			int lati = c.getColumnIndex(WPGeoLocation.Provider.LATITUDE);
 			if( lati!= -1)
 			{
 				result.geoLocation = WPGeoLocation.Provider.fromCursor(c);

@@ -851,7 +851,7 @@ public class WPBusinessListing extends WPDataObject
 				wpBusinessListing.eventTypes = CommonUtils.stringToArray(c.getString(index), "_,_");
 
 			// get event pakage
-			index = c.getColumnIndex("event_package");
+			index = c.getColumnIndex(WPEventPackage.Provider.EVENT_PACKAGE);
 			if ((index != -1)) {
 			   wpBusinessListing.eventPackage = WPEventPackage.Provider.fromCursor(c);
 			}
@@ -878,7 +878,7 @@ public class WPBusinessListing extends WPDataObject
 			}
 
 			// The presence of a "latitude" column is taken to mean the geo columns are in the row.
-			index = c.getColumnIndex("latitude");
+			index = c.getColumnIndex(WPGeoLocation.Provider.LATITUDE);
 			if (index != -1)
 				wpBusinessListing.geoLocation = WPGeoLocation.Provider.fromCursor(c);
 

@@ -13,8 +13,8 @@ public class WPCheckin extends WPLocationServicesDataObject {
 	 * Checkins and comments both go through the inherited CONTENT_URI. A NULL text column is what
 	 * marks a row as a checkin for this selection.
 	 */
-	public static final String selectionCondition = "business_key"
-			+ " = '%1$s' and " + "text" + " IS NULL";
+	public static final String selectionCondition = Provider.BUSINESS_KEY
+			+ " = '%1$s' and " + WPComment.Provider.TEXT + " IS NULL";
 	public WPUser user;
 	public double createdAt;
 
@@ -59,7 +59,7 @@ public class WPCheckin extends WPLocationServicesDataObject {
 			ContentValues values = WPLocationServicesDataObject.Provider
 					.getContentValues(checkin);
 
-			values.put("created_at", checkin.createdAt);
+			values.put(CREATED_AT, checkin.createdAt);
 			values.putAll(WPUser.Provider.getContentValues(checkin.user));
 			return values;
 		}
@@ -72,7 +72,7 @@ public class WPCheckin extends WPLocationServicesDataObject {
 			WPCheckin result = new WPCheckin(
 					WPLocationServicesDataObject.Provider.fromCursor(c));
 
-			int creatdIdx = c.getColumnIndex("created_at");
+			int creatdIdx = c.getColumnIndex(CREATED_AT);
 			if (creatdIdx != -1) {
 				result.createdAt = c.getDouble(creatdIdx);
 			}

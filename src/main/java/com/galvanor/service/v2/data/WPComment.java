@@ -13,7 +13,7 @@ public class WPComment extends WPLocationServicesDataObject {
 	 * A non-NULL text column marks a row as a comment. This is the counterpart of
 	 * WPCheckin.selectionCondition.
 	 */
-	public static final String selectionCondition = "business_key"
+	public static final String selectionCondition = Provider.BUSINESS_KEY
 			+ " = '%1$s' and " + Provider.TEXT + " NOT NULL";
 	public String text;
 	public WPUser user;
@@ -72,7 +72,7 @@ public class WPComment extends WPLocationServicesDataObject {
 
 			// Text is written without a null check. After fromJSON it is never null.
 			values.put(TEXT, comment.text);
-			values.put("created_at", comment.createdAt);
+			values.put(CREATED_AT, comment.createdAt);
 			values.putAll(WPUser.Provider.getContentValues(comment.user));
 			return values;
 		}
@@ -90,7 +90,7 @@ public class WPComment extends WPLocationServicesDataObject {
 				result.text = c.getString(textIdx);
 			}
 
-			int creatdIdx = c.getColumnIndex("created_at");
+			int creatdIdx = c.getColumnIndex(CREATED_AT);
 			if (creatdIdx != -1) {
 				result.createdAt = c.getDouble(creatdIdx);
 			}

@@ -38,7 +38,7 @@ public class WPConfiguration extends WPDataObject {
 			// that case its id stays empty.
 			popularCategories = new WPBusinessCategory();
 			popularCategories.name = "Popular";
-			popularCategories.tagline = "store_locator_category";
+			popularCategories.tagline = WPBusinessCategory.STORE_LOCATOR_CATEGORY;
 			popularCategories.id = "";
 			if (slCategories != null) { 
 				for (int i = 0; i < slCategories.length(); i++) {

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
+import com.galvanor.data.LocaliciousContentProvider;
 import com.galvanor.data.WPProviderOperationsBatch;
 import com.galvanor.util.WPLog;
 
@@ -245,7 +246,7 @@ public class WPReview extends WPDataObject {
 		public static final String TABLE_NAME = "businessReview";
 
 		public static final Uri CONTENT_URI = Uri.parse("content://"
-				+ "com.galvanor.data.localicious.provider" + "/"
+				+ LocaliciousContentProvider.AUTHORITY + "/"
 				+ TABLE_NAME.toLowerCase());
 
 		public static final String CONTENT_TYPE = "vnd.android.cursor.dir/com.galvanor.businessreview";
