@@ -1092,9 +1092,9 @@ public class BusinessSearch extends ServiceBase {
 
                 ArrayList<BusinessChain> chains = new ArrayList<BusinessChain>();
                 for (int i = 0; i < chainsArray.length(); i++) {
-                        JSONObject category = chainsArray.getJSONObject(i);
+                        JSONObject chainObject = chainsArray.getJSONObject(i);
                         BusinessChain chain = new BusinessChain();
-                        chain.fromJSON(category);
+                        chain.fromJSON(chainObject);
                         chains.add(chain);
                 }
 

@@ -121,11 +121,11 @@ public class Listing extends ListingBase {
 		  obj.putOpt("uid", uid);
 		
 		  if(previousLocations != null) {
-			  JSONArray prevPhoneArray = new JSONArray();
+			  JSONArray prevLocationArray = new JSONArray();
 			  for(int i = 0; i < previousLocations.length; ++i) {
-				  prevPhoneArray.put(previousLocations[i].toJSON());
+				  prevLocationArray.put(previousLocations[i].toJSON());
 			  }
-			  obj.put("previous_locations", prevPhoneArray);
+			  obj.put("previous_locations", prevLocationArray);
 		  }
 		
 		if (people != null) {

@@ -34,11 +34,11 @@ public class LoginDialog extends Dialog {
     public interface OnLoginCompleteListener {
         /**
          * The login dialog has finished, either because it was cancelled or because a token was received.
-         * @param wasChanged true when the dialog was cancelled, false when a token was received.
+         * @param wasCancelled true when the dialog was cancelled, false when a token was received.
          * @param authToken The auth token for the current login state.
          *
          */
-        public void onLoginComplete(boolean wasChanged, String authToken);
+        public void onLoginComplete(boolean wasCancelled, String authToken);
 
         /**
          * The login has failed.
@@ -60,7 +60,7 @@ public class LoginDialog extends Dialog {
     private volatile boolean mExpectingToken = false;
 
     public LoginDialog(Context context, final String authUrl, OnLoginCompleteListener listener) {
-        // On cancel, wasChanged is true and the token passed is whatever prefs hold right now,
+        // On cancel, wasCancelled is true and the token passed is whatever prefs hold right now,
         // which may be one stored before this dialog opened.
         super(context, true, new OnCancelListener() {
             @Override

@@ -379,9 +379,9 @@ public class WPDataRetriever implements WPRequest.WPRequestListener {
      * reported as ERROR_INVALID_DATA_RECEIVED. Listener callbacks also run inside this try, so an
      * exception thrown from retrieveDone leads to a retrieveFailed call as well.
      */
-    private void processResults(String location, int requestType, Object userData) {
+    private void processResults(String results, int requestType, Object userData) {
         try {
-            JSONObject result = (JSONObject) new JSONTokener(location).nextValue();
+            JSONObject result = (JSONObject) new JSONTokener(results).nextValue();
 
             JSONObject jsonResult = result.getJSONObject("result");
             String strResult = jsonResult.getString("type");
@@ -466,9 +466,9 @@ public class WPDataRetriever implements WPRequest.WPRequestListener {
      * Suggestions are only cached, and the listener gets a failure. It has to read the suggestions
      * from the provider under ambiguous_location_key.
      */
-    private void processAmbiguousLocations(JSONObject location, Object userData) throws JSONException {
+    private void processAmbiguousLocations(JSONObject result, Object userData) throws JSONException {
 
-        JSONArray jsonArray = location.getJSONArray("location_suggestions");
+        JSONArray jsonArray = result.getJSONArray("location_suggestions");
 
         WPLog.d(TAG, "processing " + jsonArray.length() + " location suggestions");
 
@@ -489,9 +489,9 @@ public class WPDataRetriever implements WPRequest.WPRequestListener {
     }
 
 
-    private void processNeighborhoods(JSONObject location, Object userData) throws JSONException {
+    private void processNeighborhoods(JSONObject result, Object userData) throws JSONException {
 
-        JSONArray jsonArray = location.getJSONArray("locations");
+        JSONArray jsonArray = result.getJSONArray("locations");
 
         WPLog.d(TAG, "processing " + jsonArray.length() + " neighborhoods");
 
@@ -515,9 +515,9 @@ public class WPDataRetriever implements WPRequest.WPRequestListener {
     /**
      * Results are not cached and get no businessKey, so they never touch the neighborhood rows.
      */
-    private void processNearestNeighborhood(JSONObject location, Object userData) throws JSONException {
+    private void processNearestNeighborhood(JSONObject result, Object userData) throws JSONException {
 
-        JSONArray jsonArray = location.getJSONArray("locations");
+        JSONArray jsonArray = result.getJSONArray("locations");
 
         WPLog.d(TAG, "processing " + jsonArray.length() + " NearestNeighborhood");
 
@@ -558,11 +558,11 @@ public class WPDataRetriever implements WPRequest.WPRequestListener {
      * The whole response is parsed as the configuration. Caching it with TYPE_CONFIG clears both
      * the category and splash screen tables, just as a category request does.
      */
-    private void processConfig(JSONObject categories, Object userData) throws JSONException {
+    private void processConfig(JSONObject result, Object userData) throws JSONException {
 
         WPDataObject[] results = new WPDataObject[1];
         WPConfiguration configResult = new WPConfiguration();
-        configResult.fromJSON(categories);
+        configResult.fromJSON(result);
 
         results[0] = configResult;
 
@@ -571,19 +571,19 @@ public class WPDataRetriever implements WPRequest.WPRequestListener {
 
     }
 
-    private void processBusinessChains(JSONObject categories, Object userData) throws JSONException {
+    private void processBusinessChains(JSONObject result, Object userData) throws JSONException {
 
-        JSONArray jsonArray = categories.getJSONArray("chains");
+        JSONArray jsonArray = result.getJSONArray("chains");
 
         WPLog.d(TAG, "processing " + jsonArray.length() + " business chains");
 
         WPDataObject[] results =  new WPDataObject[jsonArray.length()];
 
         for (int i = 0; i < jsonArray.length(); i++) {
-            JSONObject category = jsonArray.getJSONObject(i);
+            JSONObject chainObject = jsonArray.getJSONObject(i);
 
             WPBusinessChain chain = new WPBusinessChain();
-            chain.fromJSON(category);
+            chain.fromJSON(chainObject);
             results[i] = chain;
         }
 
@@ -591,9 +591,9 @@ public class WPDataRetriever implements WPRequest.WPRequestListener {
         notifySuccess(results);
     }
 
-    private void processTrendingData(JSONObject categories, Object userData) throws JSONException {
+    private void processTrendingData(JSONObject result, Object userData) throws JSONException {
 
-        JSONObject jsonObj = categories.getJSONObject("response");
+        JSONObject jsonObj = result.getJSONObject("response");
         JSONArray locations = jsonObj.getJSONArray("locations");
         JSONArray comments = jsonObj.getJSONArray("comments");
 
@@ -631,11 +631,11 @@ public class WPDataRetriever implements WPRequest.WPRequestListener {
         notifySuccess(results);
     }
 
-    private void processCheckin(JSONObject categories, Object userData) throws JSONException {
+    private void processCheckin(JSONObject result, Object userData) throws JSONException {
 
 
         WPCheckin checkin = new WPCheckin();
-        checkin.fromJSON(categories);
+        checkin.fromJSON(result);
 
         WPDataObject[] results = new WPDataObject[1];
         results[0] = checkin;

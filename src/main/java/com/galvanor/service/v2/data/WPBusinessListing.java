@@ -205,11 +205,11 @@ public class WPBusinessListing extends WPDataObject
 
 	    provider = wpBusinessListingJSON.optString("provider");
 
-	    url = wpBusinessListingJSON.optJSONObject("event_package");
-	    if (url != null)
+	    JSONObject eventPackageJSON = wpBusinessListingJSON.optJSONObject("event_package");
+	    if (eventPackageJSON != null)
 	    {
 	      eventPackage = new WPEventPackage();
-	      eventPackage.fromJSON(url);
+	      eventPackage.fromJSON(eventPackageJSON);
 	    }
 
 	    jsonArray2 = wpBusinessListingJSON.optJSONArray("event_types");
@@ -1155,8 +1155,8 @@ public class WPBusinessListing extends WPDataObject
 				if (urls != null) {
 					WPURL[] wpURLs = new WPURL[urls.length];
 					int i = 0;
-					for (String phone : urls) {
-						wpURLs[i++] = WPURL.Provider.getWPURLFromString(phone);
+					for (String url : urls) {
+						wpURLs[i++] = WPURL.Provider.getWPURLFromString(url);
 					}
 					return wpURLs;
 				}

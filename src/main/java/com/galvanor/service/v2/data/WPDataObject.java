@@ -23,7 +23,7 @@ public abstract class WPDataObject {
     public void insertData(WPProviderOperationsBatch wpProviderOps) {
     }
 
-    public void updateData(Context mContext,
+    public void updateData(Context context,
             WPProviderOperationsBatch wpProviderOps) {
     }
 
