@@ -103,9 +103,9 @@ public class WPBusinessListing extends WPDataObject
 	      phones = new WPPhone[jsonArray.length()];
 	      for (int i = 0; i < jsonArray.length(); i++)
 	      {
-	        WPPhone jo = new WPPhone();
-	        jo.fromJSON(jsonArray.getJSONObject(i));
-	        phones[i] = jo;
+	        WPPhone phone = new WPPhone();
+	        phone.fromJSON(jsonArray.getJSONObject(i));
+	        phones[i] = phone;
 	      }
 	    }
 
@@ -128,26 +128,26 @@ public class WPBusinessListing extends WPDataObject
 	    tagline = wpBusinessListingJSON.optString("tagline");
 
 	    // WPURL
-	    JSONArray jsonArray2 = wpBusinessListingJSON.optJSONArray("website_url");
-	    if (jsonArray2 != null)
+	    jsonArray = wpBusinessListingJSON.optJSONArray("website_url");
+	    if (jsonArray != null)
 	    {
-	      websiteURLs = new WPURL[jsonArray2.length()];
-	      for (int i = 0; i < jsonArray2.length(); i++)
+	      websiteURLs = new WPURL[jsonArray.length()];
+	      for (int i = 0; i < jsonArray.length(); i++)
 	      {
-	        WPURL jo = new WPURL();
-	        jo.fromJSON(jsonArray2.getJSONObject(i));
-	        websiteURLs[i] = jo;
+	        WPURL website = new WPURL();
+	        website.fromJSON(jsonArray.getJSONObject(i));
+	        websiteURLs[i] = website;
 	      }
 	    }
 
 	    // email adresses
-	    jsonArray2 = wpBusinessListingJSON.optJSONArray("email_addresses");
-	    if (jsonArray2 != null)
+	    jsonArray = wpBusinessListingJSON.optJSONArray("email_addresses");
+	    if (jsonArray != null)
 	    {
-	      emailAddresses = new String[jsonArray2.length()];
-	      for (int i = 0; i < jsonArray2.length(); i++)
+	      emailAddresses = new String[jsonArray.length()];
+	      for (int i = 0; i < jsonArray.length(); i++)
 	      {
-	    	  emailAddresses[i] = jsonArray2.optString(i);
+	    	  emailAddresses[i] = jsonArray.optString(i);
 	      }
 	    }
 
@@ -171,24 +171,23 @@ public class WPBusinessListing extends WPDataObject
 	      profileURL.fromJSON(url);
 	    }
 
-	    jsonArray2 = wpBusinessListingJSON.optJSONArray("hours");
-	    if (jsonArray2 != null)
+	    jsonArray = wpBusinessListingJSON.optJSONArray("hours");
+	    if (jsonArray != null)
 	    {
-	      hours = new String[jsonArray2.length()];
-	      for (int i = 0; i < jsonArray2.length(); i++)
+	      hours = new String[jsonArray.length()];
+	      for (int i = 0; i < jsonArray.length(); i++)
 	      {
-	        hours[i] = jsonArray2.optString(i);
+	        hours[i] = jsonArray.optString(i);
 	      }
 	    }
 
-	    jsonArray2 = wpBusinessListingJSON.optJSONArray("payment_types");
-	    if (jsonArray2 != null)
+	    jsonArray = wpBusinessListingJSON.optJSONArray("payment_types");
+	    if (jsonArray != null)
 	    {
-	      paymentTypes = new String[jsonArray2.length()];
-	      for (int i = 0; i < jsonArray2.length(); i++)
+	      paymentTypes = new String[jsonArray.length()];
+	      for (int i = 0; i < jsonArray.length(); i++)
 	      {
-	        String s = jsonArray2.optString(i);
-	        paymentTypes[i] = s;
+	        paymentTypes[i] = jsonArray.optString(i);
 	      }
 	    }
 
@@ -196,11 +195,11 @@ public class WPBusinessListing extends WPDataObject
 
 	    description = wpBusinessListingJSON.optString("description");
 
-	    JSONObject jsonObject2 = wpBusinessListingJSON.optJSONObject("review_summary");
-	    if (jsonObject2 != null)
+	    JSONObject reviewSummaryJSON = wpBusinessListingJSON.optJSONObject("review_summary");
+	    if (reviewSummaryJSON != null)
 	    {
 	      reviewSummary = new WPReviewSummary();
-	      reviewSummary.fromJSON(jsonObject2);
+	      reviewSummary.fromJSON(reviewSummaryJSON);
 	    }
 
 	    provider = wpBusinessListingJSON.optString("provider");
@@ -212,26 +211,25 @@ public class WPBusinessListing extends WPDataObject
 	      eventPackage.fromJSON(eventPackageJSON);
 	    }
 
-	    jsonArray2 = wpBusinessListingJSON.optJSONArray("event_types");
-	    if (jsonArray2 != null)
+	    jsonArray = wpBusinessListingJSON.optJSONArray("event_types");
+	    if (jsonArray != null)
 	    {
-	      eventTypes = new String[jsonArray2.length()];
-	      for (int i = 0; i < jsonArray2.length(); i++)
+	      eventTypes = new String[jsonArray.length()];
+	      for (int i = 0; i < jsonArray.length(); i++)
 	      {
-	        String s = jsonArray2.optString(i);
-	        eventTypes[i] = s;
+	        eventTypes[i] = jsonArray.optString(i);
 	      }
 	    }
 
-	    jsonArray2 = wpBusinessListingJSON.optJSONArray("neighborhoods");
-	    if (jsonArray2 != null)
+	    jsonArray = wpBusinessListingJSON.optJSONArray("neighborhoods");
+	    if (jsonArray != null)
 	    {
-	      neighborhoods = new WPLocation[jsonArray2.length()];
-	      for (int i = 0; i < jsonArray2.length(); i++)
+	      neighborhoods = new WPLocation[jsonArray.length()];
+	      for (int i = 0; i < jsonArray.length(); i++)
 	      {
-	        WPLocation jo = new WPLocation();
-	        jo.fromJSON(jsonArray2.getJSONObject(i));
-	        neighborhoods[i] = jo;
+	        WPLocation neighborhood = new WPLocation();
+	        neighborhood.fromJSON(jsonArray.getJSONObject(i));
+	        neighborhoods[i] = neighborhood;
 	      }
 	    }
 
@@ -240,16 +238,16 @@ public class WPBusinessListing extends WPDataObject
 	    editorial = wpBusinessListingJSON.optString("editorial");
 
 	    // photos
-	    jsonArray2 = wpBusinessListingJSON.optJSONArray("photos");
-	    if (jsonArray2 != null)
+	    jsonArray = wpBusinessListingJSON.optJSONArray("photos");
+	    if (jsonArray != null)
 	    {
-	      photos = new String[jsonArray2.length()];
-	      for (int i = 0; i < jsonArray2.length(); i++)
+	      photos = new String[jsonArray.length()];
+	      for (int i = 0; i < jsonArray.length(); i++)
 	      {
 	        // The full image is preferred and the thumbnail is the fallback. When neither has a
 	        // non-empty href, the slot stays null, so the array length always equals the JSON
 	        // array length.
-	        JSONObject photo = jsonArray2.getJSONObject(i);
+	        JSONObject photo = jsonArray.getJSONObject(i);
 	        JSONObject image = photo.optJSONObject("full_image");
 	        if (image == null) {
 	          image = photo.optJSONObject("thumbnail_image");
@@ -282,27 +280,27 @@ public class WPBusinessListing extends WPDataObject
 	    	hasLocationStats = false;
 
 	    // WPCheckin
-	    jsonArray2 = wpBusinessListingJSON.optJSONArray("checkins");
-	    if (jsonArray2 != null)
+	    jsonArray = wpBusinessListingJSON.optJSONArray("checkins");
+	    if (jsonArray != null)
 	    {
-	      checkins = new WPCheckin[jsonArray2.length()];
-	      for (int i = 0; i < jsonArray2.length(); i++)
+	      checkins = new WPCheckin[jsonArray.length()];
+	      for (int i = 0; i < jsonArray.length(); i++)
 	      {
 	        WPCheckin wpCheckin = new WPCheckin();
-	    	wpCheckin.fromJSON(jsonArray2.getJSONObject(i));
+	    	wpCheckin.fromJSON(jsonArray.getJSONObject(i));
 	    	checkins[i] = wpCheckin;
 	      }
 	    }
 
 	    // WPComment
-	    jsonArray2 = wpBusinessListingJSON.optJSONArray("comments");
-	    if (jsonArray2 != null)
+	    jsonArray = wpBusinessListingJSON.optJSONArray("comments");
+	    if (jsonArray != null)
 	    {
-	      comments = new WPComment[jsonArray2.length()];
-	      for (int i = 0; i < jsonArray2.length(); i++)
+	      comments = new WPComment[jsonArray.length()];
+	      for (int i = 0; i < jsonArray.length(); i++)
 	      {
 	        WPComment wpComment = new WPComment();
-	    	wpComment.fromJSON(jsonArray2.getJSONObject(i));
+	    	wpComment.fromJSON(jsonArray.getJSONObject(i));
 	    	comments[i] = wpComment;
 	      }
 	    }
