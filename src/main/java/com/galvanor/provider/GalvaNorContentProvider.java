@@ -105,7 +105,6 @@ public class GalvaNorContentProvider extends SQLiteContentProviderBase {
             mMatcher.addURI(mAuthority, "cache", REQUEST_CACHE);
             mMatcher.addURI(mAuthority, ReportData.Provider.TABLE_NAME, EVENTS);
         }
-        mOpenHelper = new DatabaseHelper(context);;
         mOpenHelper = new DatabaseHelper(getContext());
 
         return true;
