@@ -79,10 +79,7 @@ public class ReportData extends Result {
     }
 
     public static Uri getContentUriForAuthority(String authority) {
-    	Uri contentUri = 
-            Uri.parse("content://" + authority + "/events");
-    	
-    	return contentUri;
+    	return Uri.parse("content://" + authority + "/events");
     }
 
     
