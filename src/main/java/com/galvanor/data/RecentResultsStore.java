@@ -143,8 +143,7 @@ public class RecentResultsStore
 	{
 		ContentValues cv = new ContentValues();
 		cv.put("CREATE_TIMESTAMP", timestamp);
-		int updateCount = db.update(RESULTS_TABLE_NAME, cv, "UID = ?", new String[] { String.valueOf(result.uid) });
-		return updateCount;
+		return db.update(RESULTS_TABLE_NAME, cv, "UID = ?", new String[] { String.valueOf(result.uid) });
 	}
 
 	/**
