@@ -172,7 +172,7 @@ public class WPLocationAutoSuggest
         isNeighborhood = Boolean.parseBoolean(parcel.readString());
         // The class loader is passed so the nested GeoLocation Parcelable can be resolved while
         // unparceling.
-        geoLocation = (GeoLocation) parcel.readParcelable(GeoLocation.class.getClassLoader());
+        geoLocation = parcel.readParcelable(GeoLocation.class.getClassLoader());
     }
 
 
