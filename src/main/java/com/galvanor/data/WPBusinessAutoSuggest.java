@@ -104,8 +104,7 @@ public class WPBusinessAutoSuggest {
          */
         public static WPBusinessAutoSuggest fromCursor(Cursor c) {
             WPBusinessAutoSuggest wpBusinessAutoSuggest = new WPBusinessAutoSuggest();
-            int columnIndex = -1;
-            columnIndex = c.getColumnIndex(NAME);
+            int columnIndex = c.getColumnIndex(NAME);
             if (columnIndex != -1) {
                 wpBusinessAutoSuggest.businessName = c.getString(columnIndex);
             }
