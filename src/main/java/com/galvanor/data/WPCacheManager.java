@@ -32,7 +32,7 @@ public class WPCacheManager {
      * In SQLite, a bare column beside MAX() takes its value from the row holding the maximum.
      * search_id is therefore the search ID of the newest listing.
      */
-    private static final String[] BUSINESS_ID_TIMESTAMP_PROJECTION = new String[] { String.format(MAX_COL, "_id"),
+    private static final String[] LATEST_SEARCH_ID_PROJECTION = new String[] { String.format(MAX_COL, "_id"),
             "search_id" };
     /**
      * Holds one ID only. A later call replaces it, and a null or empty ID is ignored.
@@ -95,7 +95,7 @@ public class WPCacheManager {
         Cursor c = null;
         try {
             c = cleanupContentResolver.query(WPBusinessListing.Provider.CONTENT_URI,
-                    BUSINESS_ID_TIMESTAMP_PROJECTION,
+                    LATEST_SEARCH_ID_PROJECTION,
                     null,
                     null, null);
             if (c != null && c.getCount() > 0) {
