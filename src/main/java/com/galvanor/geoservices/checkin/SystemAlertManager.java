@@ -27,8 +27,7 @@ public class SystemAlertManager {
 	
 	protected static PendingIntent getPendingIntentForLocationProximityAlertReceiver(Context c, int nFlag){
 		Intent intent = new Intent(c, LocationAlertReceiver.class);
-		PendingIntent proximityIntent = PendingIntent.getBroadcast(c, 0, intent, nFlag);
-        return proximityIntent;
+		return PendingIntent.getBroadcast(c, 0, intent, nFlag);
 	}
 
 	
@@ -50,8 +49,7 @@ public class SystemAlertManager {
 		Intent intent = new Intent(c, ScheduledAlarmReceiver.class);
 		// The same component and request code 0 are used each time, so close() addresses the alarm
 		// registered here. FLAG_CANCEL_CURRENT replaces any earlier PendingIntent.
-		PendingIntent alarmIntent = PendingIntent.getBroadcast(c, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        return alarmIntent;
+		return PendingIntent.getBroadcast(c, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 	
 	protected static boolean mAlarmStarted = false;
@@ -78,7 +76,7 @@ public class SystemAlertManager {
 			if(mSystemAlertServicePowerLock == null)
 			{
 				WPLog.i(TAG, "BEGIN beginStartingService - acquiring power lock");
-				PowerManager pm = (PowerManager)context.getSystemService("power");
+				PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
 				mSystemAlertServicePowerLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, CheckinServicePowerLock);
 			}
 	
@@ -95,7 +93,7 @@ public class SystemAlertManager {
 			// released.
 			if(mSystemAlertServicePowerLock == null){
 				WPLog.i(TAG, "FINISHED service for alarm - releasing power lock");
-				PowerManager pm = (PowerManager)c.getSystemService("power");
+				PowerManager pm = (PowerManager)c.getSystemService(Context.POWER_SERVICE);
 				mSystemAlertServicePowerLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, CheckinServicePowerLock);
 			}
 			
