@@ -273,8 +273,8 @@ public abstract class LocationTimeBase implements IDeferredCheckinLocationHandle
 		return mCurrentSpeed;
 	}
 	
-	public static void setCurrentSpeed(float mC){
-		mCurrentSpeed=mC;
+	public static void setCurrentSpeed(float speed){
+		mCurrentSpeed=speed;
 	}
 	public static float getCurrentSpeed(){
 		return mCurrentSpeed;
