@@ -297,10 +297,8 @@ public class DeferredCheckinManager
      */
     public boolean isCheckinPossible(Location curLocation, Location bizLocation)
     {
-        boolean bPossible = LocationTimeBase.isLocationWithinRange(
+        return LocationTimeBase.isLocationWithinRange(
                 curLocation, bizLocation);
-        
-        return (bPossible);
     }
 
     /**
