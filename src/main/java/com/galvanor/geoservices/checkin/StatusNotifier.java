@@ -31,30 +31,25 @@ public class StatusNotifier {
 		
 		 String text = DeferredCheckinManager.getNotification_UIText() 
 		 					+ " at " + dc.getListingName();
-		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager = 
-					(NotificationManager)mContext.getSystemService(ns);
+					(NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		int icon = DeferredCheckinManager.getNotification_IconID();
-		CharSequence tickerText = ticker;
 		long when = System.currentTimeMillis();
 
-		Notification notification = new Notification(icon, tickerText, when);
+		Notification notification = new Notification(icon, ticker, when);
 		
 		//The Notification.FLAG_AUTO_CANCEL flag must be set if you'd like to remove the status bar notification
 		// after it has been selected by the user, from the status bar.
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 		// This is who should be launched if the user selects our notification.
-		Context context = mContext;
-		CharSequence contentTitle = title;
-		CharSequence contentText = text;
 		Intent notificationIntent = new Intent(mContext, DeferredCheckinManager.class);
 		// The request code is 0 with no flags, so every notification shares one PendingIntent that
 		// opens the same target.
 		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent,0);
 
-		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+		notification.setLatestEventInfo(mContext, title, text, contentIntent);
 		
 		// Pass the Notification object to the system so it will appear in the status bar.
 		mNotificationManager.notify(mNotificationCounter, notification);
