@@ -263,7 +263,6 @@ public class LocationHelper {
       } else if (allProviders.size() == 1 && allProviders.get(0).equals(PASSIVE_PROVIDER)) {
          fireLocationFailedCallback(LOCATION_ERROR_NO_PROVIDERS_AVAILABLE);
       } else {
-         int timeout = timeoutMillis;
          // A fresh map drops fixes from any earlier search. Clearing mLastReportedLocation lets
          // the first improving fix be reported.
          mLocationResponses = new HashMap<String, Location>();
@@ -280,9 +279,9 @@ public class LocationHelper {
          }
          // Cancels tasks from an earlier search so they cannot end this one.
          cancelTimerTasks();
-         if (timeout > 0) {
+         if (timeoutMillis > 0) {
             mCancelTimerTask = new CancelTimerTask();
-            mCancelTimer.schedule(mCancelTimerTask, timeout);
+            mCancelTimer.schedule(mCancelTimerTask, timeoutMillis);
          }
       }
    }

@@ -238,7 +238,6 @@ public class WPLocationManager {
       } else if (allProviders.size() == 1 && allProviders.get(0).equals(PASSIVE_PROVIDER)) {
          fireLocationFailedCallback(ERROR_CODE_NO_PROVIDERS_AVAILABLE);
       } else {
-         int timeout = timeoutMillis;
          // A fresh map drops fixes from any earlier search.
          mLocationResponses = new HashMap<String, Location>();
          for (String provider : allProviders) {
@@ -251,9 +250,9 @@ public class WPLocationManager {
             }
          }
          // The cancel task is scheduled only after all providers have been registered.
-         if (timeout > 0) {
+         if (timeoutMillis > 0) {
             mCancelTimerTask = new CancelTimerTask();
-            cancelTimer.schedule(mCancelTimerTask, timeout);
+            cancelTimer.schedule(mCancelTimerTask, timeoutMillis);
          }
       }
    }
