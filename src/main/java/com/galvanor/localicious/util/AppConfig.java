@@ -163,8 +163,8 @@ public class AppConfig {
      */
     public String getBuildVersion(){
         Resources resources = mContext.getResources();
-        String res = SDKConfig.getInstance(mContext).getCurrentReleaseTarget();
-        if(res.equalsIgnoreCase("debug")){
+        String releaseTarget = SDKConfig.getInstance(mContext).getCurrentReleaseTarget();
+        if(releaseTarget.equalsIgnoreCase("debug")){
             StringBuilder version = new StringBuilder();
             version.append(resources.getString(R.string.wp_app_visible_version)).append(".").append(resources.getString(R.string.wp_build_version));
             return version.toString();
@@ -252,16 +252,16 @@ public class AppConfig {
      */
     private int lookupCurrentEnvironment(){
 
-        int current_environment = 3;
+        int current_environment = WP_ENVIRONMENT_PROD;
 
         String lookup_string = mContext.getResources().getString(R.string.wp_environment);
 
         if(lookup_string.equalsIgnoreCase("prod")){
-            current_environment = 3;
+            current_environment = WP_ENVIRONMENT_PROD;
         } else if(lookup_string.equalsIgnoreCase("staging")){
-            current_environment = 2;
+            current_environment = WP_ENVIRONMENT_STAGING;
         } else if(lookup_string.equalsIgnoreCase("qa")){
-            current_environment = 1;
+            current_environment = WP_ENVIRONMENT_QA;
         }
 
         return current_environment;
