@@ -66,13 +66,13 @@ public class WPActionEditView extends LinearLayout implements View.OnClickListen
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WPEditSearchView);
 
         // attribute indices: 0 left image, 1 right image, 2 search text, 3 search hint
-        Drawable leftSideImgSrc = a.getDrawable(0);
+        Drawable leftSideImgSrc = a.getDrawable(R.styleable.WPEditSearchView_leftSideImageSrc);
         if (leftSideImgSrc != null) {
             mLeftImgView.setVisibility(View.VISIBLE);
             mLeftImgView.setImageDrawable(leftSideImgSrc);
         }
 
-        Drawable rightSideImgSrc = a.getDrawable(1);
+        Drawable rightSideImgSrc = a.getDrawable(R.styleable.WPEditSearchView_rightSideImageSrc);
         // The right image is clickable only when the attribute supplies a drawable.
         if (rightSideImgSrc != null) {
             mRightImgView.setVisibility(View.VISIBLE);
@@ -80,12 +80,12 @@ public class WPActionEditView extends LinearLayout implements View.OnClickListen
             mRightImgView.setOnClickListener(this);
         }
 
-        CharSequence searchText = a.getString(2);
+        CharSequence searchText = a.getString(R.styleable.WPEditSearchView_searchText);
         if (searchText != null) {
             mTextView.setText(searchText);
         }
 
-        CharSequence searchHint = a.getString(3);
+        CharSequence searchHint = a.getString(R.styleable.WPEditSearchView_searchHint);
         if (searchHint != null) {
             mTextView.setHint(searchHint);
         }
@@ -307,7 +307,7 @@ public class WPActionEditView extends LinearLayout implements View.OnClickListen
                     updateLocationState(false);
     				int errorTxtResId = R.string.error_location_request_timeout;
     				// error code 0: no location providers available
-    				if(errorCode == 0) {
+    				if(errorCode == WPLocationManager.ERROR_CODE_NO_PROVIDERS_AVAILABLE) {
     					errorTxtResId = R.string.error_location_no_providers;
     				}
 
