@@ -28,18 +28,16 @@ public class ShareContentMessageUtil {
         // empty section is left out entirely.
         StringBuffer content = new StringBuffer();
 
-        BusinessListing aListing = listing;
-
         //The Name
-        if(aListing.displayName != null){
+        if(listing.displayName != null){
             content.append(res.getString(R.string.share_business_name));
             content.append(": ");
-            content.append(aListing.displayName);
+            content.append(listing.displayName);
             content.append("\r\n");
         }
 
         //The address
-        String address = aListing.getDisplayableAddress();
+        String address = listing.getDisplayableAddress();
         if(address != null){
             content.append(res.getString(R.string.share_business_address));
             content.append(":\r\n");
@@ -48,8 +46,8 @@ public class ShareContentMessageUtil {
         }
 
         //The phones (zero or more)
-        if(aListing.phones != null && aListing.phones.length > 0) {
-            for (Phone aPhone : aListing.phones) {
+        if(listing.phones != null && listing.phones.length > 0) {
+            for (Phone aPhone : listing.phones) {
                 content.append(res.getString(R.string.share_business_phone));
                 content.append(": ");
                 content.append(aPhone.number);
@@ -58,8 +56,8 @@ public class ShareContentMessageUtil {
         }
 
         //Website (zero or more)
-        if(aListing.websiteURLs != null && aListing.websiteURLs.length > 0){
-            for (URL aWebsite : aListing.websiteURLs){
+        if(listing.websiteURLs != null && listing.websiteURLs.length > 0){
+            for (URL aWebsite : listing.websiteURLs){
                 content.append(res.getString(R.string.share_business_website));
                 content.append(": ");
                 content.append(aWebsite.url);
@@ -68,10 +66,10 @@ public class ShareContentMessageUtil {
         }
 
         //Hours
-        if(aListing.hours != null && aListing.hours.length > 0){
+        if(listing.hours != null && listing.hours.length > 0){
             content.append(res.getString(R.string.share_business_hours));
             content.append(":\r\n");
-            for(String aHour : aListing.hours){
+            for(String aHour : listing.hours){
                 content.append(aHour);
                 content.append("\r\n");
             }
