@@ -80,9 +80,9 @@ public class WPSplashScreen {
                 WPLog.d(TAG, "getSplashScreen");
                 if (splashScreenFileExists()) {
                     WPLog.d(TAG, "splash file exists");
-                    File fileUrl = new File(mDeviceDir, mSplashScreenLocation.name + "_"
+                    File splashFile = new File(mDeviceDir, mSplashScreenLocation.name + "_"
                             + mOrientation + ".jpg");
-                    String localFile = fileUrl.getAbsolutePath().toString();
+                    String localFile = splashFile.getAbsolutePath();
                     if (mListener != null) {
                         mListener.splashScreenResult(localFile);
                     }
@@ -128,19 +128,18 @@ public class WPSplashScreen {
             URL url = new URL(mImageUrl + mSplashScreenLocation.name + "_" + mOrientation + ".jpg");
             InputStream inputStream = url.openStream();
             if (inputStream != null) {
-                InputStream is = inputStream;
-                File fileUrl = new File(mDeviceDir, mSplashScreenLocation.name + "_" + mOrientation
+                File splashFile = new File(mDeviceDir, mSplashScreenLocation.name + "_" + mOrientation
                         + ".jpg");
-                OutputStream os = new FileOutputStream(fileUrl);
+                OutputStream os = new FileOutputStream(splashFile);
                 byte[] data = new byte[4096];
                 int len = 0;
                 // Copies in 4 KB chunks until end of stream.
-                while ((len = is.read(data)) != -1) {
+                while ((len = inputStream.read(data)) != -1) {
                     os.write(data, 0, len);
                 }
-                is.close();
+                inputStream.close();
                 os.close();
-                fileLocation = fileUrl.getAbsolutePath().toString();
+                fileLocation = splashFile.getAbsolutePath();
             }
         } catch (Exception e) {
             e.printStackTrace();
