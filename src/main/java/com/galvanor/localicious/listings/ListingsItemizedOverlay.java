@@ -111,7 +111,7 @@ public class ListingsItemizedOverlay extends ItemizedOverlay<ListingOverlayItem>
 		if (mBalloonView == null) {
 			mBalloonView = createBalloonView();
 
-			mClickRegion = (View) mBalloonView.findViewById(R.id.balloon_layout);
+			mClickRegion = mBalloonView.findViewById(R.id.balloon_layout);
 			isRecycled = false;
 		} else {
 			isRecycled = true;
@@ -147,7 +147,7 @@ public class ListingsItemizedOverlay extends ItemizedOverlay<ListingOverlayItem>
 		// a view that already has a parent throws.
 		if (isRecycled) {
 			mBalloonView.setLayoutParams(params);
-			mClickRegion = (View) mBalloonView.findViewById(R.id.balloon_layout);
+			mClickRegion = mBalloonView.findViewById(R.id.balloon_layout);
 		} else {
 			mMapView.addView(mBalloonView, params);
 		}
