@@ -82,7 +82,7 @@ public class NeighborhoodItemizedOverlay extends ItemizedOverlay<NeighborhoodOve
 
         if (mBalloonView == null) {
             mBalloonView = createNeighborhoodBalloon();
-            mClickRegion = (View) mBalloonView
+            mClickRegion = mBalloonView
                     .getPrimaryClickRegion();
             mClickRegion.setOnTouchListener(createBalloonTouchListener());
             isRecycled = false;
@@ -150,8 +150,8 @@ public class NeighborhoodItemizedOverlay extends ItemizedOverlay<NeighborhoodOve
             public boolean onTouch(View v, MotionEvent event) {
                 // The pressed state is drawn on the balloon layout's background, which is found
                 // through the title's parent.
-                View vv = (View) v.getParent();
-                View layout = vv.findViewById(R.id.neighborhood_balloon_layout);
+                View parent = (View) v.getParent();
+                View layout = parent.findViewById(R.id.neighborhood_balloon_layout);
                 Drawable bg = layout.getBackground();
 
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
