@@ -96,10 +96,10 @@ public class ListingBalloonView extends FrameLayout implements View.OnClickListe
 		}
 	}
 
-	public void setData(ListingOverlayItem listing) {
+	public void setData(ListingOverlayItem item) {
 		mLayout.setVisibility(View.VISIBLE);
-		mlisting = listing.getListing();
-		mBusinessChain = listing.isBusinessChain();
+		mlisting = item.getListing();
+		mBusinessChain = item.isBusinessChain();
 
 		if (mlisting.displayName != null) {
 			mTitleView.setVisibility(View.VISIBLE);

@@ -24,12 +24,12 @@ public class ListingOverlayItem extends OverlayItem {
 	 * A chain is placed at its nearest listing and shows that listing's name. The flag makes the
 	 * balloon hide per-listing details.
 	 */
-	public ListingOverlayItem(BusinessChain listing) {
+	public ListingOverlayItem(BusinessChain chain) {
 		super(new GeoPoint(
-				(int) (listing.nearestListing.geoData.latitude * 1e6),
-				(int) (listing.nearestListing.geoData.longitude * 1e6)),
-				listing.nearestListing.displayName, null);
-		mListing = listing.nearestListing;
+				(int) (chain.nearestListing.geoData.latitude * 1e6),
+				(int) (chain.nearestListing.geoData.longitude * 1e6)),
+				chain.nearestListing.displayName, null);
+		mListing = chain.nearestListing;
 		mTypeChain = true;
 	}
 
