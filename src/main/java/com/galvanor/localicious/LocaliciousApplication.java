@@ -72,11 +72,11 @@ public class LocaliciousApplication extends Application {
 
   // Creates the auto-suggest database, then closes the helper right away.
   private void createAutoSuggestDB() {
-    WPAutoSuggestContentProvider.DatabaseHelper mDBHelper =
+    WPAutoSuggestContentProvider.DatabaseHelper dbHelper =
             new WPAutoSuggestContentProvider.DatabaseHelper(getApplicationContext());
     try {
-      mDBHelper.createDataBase();
-      mDBHelper.close();
+      dbHelper.createDataBase();
+      dbHelper.close();
     } catch (IOException e) {
       e.printStackTrace();
     }
