@@ -123,9 +123,6 @@ public class LocaliciousSearchProvider extends ContentProvider {
         } else {
             Log.d(TAG, "Search for a term: " + query);
 
-            Uri searchUri = Uri.parse("content://com.galvanor.data.autosuggest.provider");
-            searchUri = Uri.withAppendedPath(searchUri, "businessautosuggest");
-
             StringBuilder selection = null;
             String[] wildCardTerms = null;
 
