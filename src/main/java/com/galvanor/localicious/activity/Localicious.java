@@ -448,12 +448,12 @@ public class Localicious extends MapActivity implements
   		String currentBusinessName = mStoreEditView.getText().toString();
   		Intent search_overlay_intent = SearchInputOverlay
           .getSearchInputOverlayIntent(this, currentBusinessName);
-  		startActivityForResult(search_overlay_intent, 101);
+  		startActivityForResult(search_overlay_intent, SearchInputOverlay.ACTIVITY_REQUEST_CODE);
   		break;
   	case R.id.home_location_edit_search:
   		search_overlay_intent = SearchInputOverlay
           .getSearchInputOverlayIntent(this, null);
-  		startActivityForResult(search_overlay_intent, 101);
+  		startActivityForResult(search_overlay_intent, SearchInputOverlay.ACTIVITY_REQUEST_CODE);
   		break;
 
   	default:
@@ -514,7 +514,7 @@ public class Localicious extends MapActivity implements
   	case R.id.home_location_edit_search:
   		Intent in = NeighborhoodViewIntent.CreateNeighborhoodViewIntent(this,
           currentLocationName);
-  		startActivityForResult(in, 201);
+  		startActivityForResult(in, NeighborhoodActivity.ACTIVITY_REQUEST_CODE);
   		break;
   	default:
   		break;
@@ -638,7 +638,7 @@ public class Localicious extends MapActivity implements
           Intent intent = LocationPicker.CreateLocationPickerIntent(getApplicationContext(),
               refinementSuggestions);
           // The location picker's answer returns in onActivityResult() under request 401.
-          startActivityForResult(intent, 401);
+          startActivityForResult(intent, LocationPicker.ACTIVITY_REQUEST_CODE);
         }
   		  }, params);
   	} catch (IllegalArgumentException e) {
@@ -702,7 +702,7 @@ public class Localicious extends MapActivity implements
   	switch (requestCode) {
   	// Request 101 comes from the search input overlay opened by either text field. The overlay's
   	// result code goes to onLocaliciousSearchUpdate(), where 1 means something was updated.
-  	case 101:
+  	case SearchInputOverlay.ACTIVITY_REQUEST_CODE:
   		// Coming back from the Search Input Overlay screen
   		String asterm = SearchInputOverlay.getStoreName(data);
   		Location loc = AppPreferenceUtil.getInstance(
@@ -715,7 +715,7 @@ public class Localicious extends MapActivity implements
   		getTrendingData(null);
   		break;
   	// Request 201 comes from the neighborhood picker. Result 1 means a neighborhood was chosen.
-  	case 201:
+  	case NeighborhoodActivity.ACTIVITY_REQUEST_CODE:
   		if (resultCode == 1) {
   			Location newLocation = NeighborhoodViewIntent.GetSelectedNeighborhood(data);
   			// Store new location in preferences
@@ -730,7 +730,7 @@ public class Localicious extends MapActivity implements
   		break;
   	// Request 401 comes from the location picker for an ambiguous location. Cancelling clears the
   	// saved location and shows the invalid location message.
-  	case 401:
+  	case LocationPicker.ACTIVITY_REQUEST_CODE:
   		if (resultCode == Activity.RESULT_OK) {
   			Location chosenLocation = (Location) data.getParcelableExtra(
             "com.galvanor.localicious.ChosenLocation");

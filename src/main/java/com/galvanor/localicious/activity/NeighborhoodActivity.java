@@ -129,7 +129,7 @@ public class NeighborhoodActivity extends MapActivity {
                     case R.id.neighborhood_location_edit:
                         // Request code 101 is the one onActivityResult handles.
                         Intent intent = SearchInputOverlay.getSearchInputOverlayIntent(NeighborhoodActivity.this, null);
-                        startActivityForResult(intent, 101);
+                        startActivityForResult(intent, SearchInputOverlay.ACTIVITY_REQUEST_CODE);
                         break;
                 }
             }
@@ -546,7 +546,7 @@ public class NeighborhoodActivity extends MapActivity {
 
         if (resultCode == 1) {
             switch (requestCode) {
-                case 101:
+                case SearchInputOverlay.ACTIVITY_REQUEST_CODE:
                     WPLocationAutoSuggest selectedLocation = SearchInputOverlay.GetUpdatedLocation(data);
                     updateNeighborhoodView(selectedLocation);
                     break;

@@ -1361,7 +1361,7 @@ public class SearchResultsView extends MapActivity implements WPActionEditView.W
 		Intent intent = LocationPicker.CreateLocationPickerIntent(this.getApplicationContext(), refinementSuggestions);
 		// The wait dialog stays up until the location picker returns. Request 401 either starts a
 		// new search or dismisses the dialog.
-		startActivityForResult(intent, 401);
+		startActivityForResult(intent, LocationPicker.ACTIVITY_REQUEST_CODE);
 	}
 
 	@Override
@@ -1456,13 +1456,13 @@ public class SearchResultsView extends MapActivity implements WPActionEditView.W
 								
 				// Both fields open the same search overlay, request 101. The location field passes
 				// no store name.
-				startActivityForResult(searchOverlayIntent, 101);
+				startActivityForResult(searchOverlayIntent, SearchInputOverlay.ACTIVITY_REQUEST_CODE);
 			break;
 
 			case R.id.search_results_location_edit:
 
 				searchOverlayIntent = SearchInputOverlay.getSearchInputOverlayIntent(this, null);
-				startActivityForResult(searchOverlayIntent, 101);
+				startActivityForResult(searchOverlayIntent, SearchInputOverlay.ACTIVITY_REQUEST_CODE);
 			break;
 
 		}
@@ -1489,13 +1489,13 @@ public class SearchResultsView extends MapActivity implements WPActionEditView.W
 					}
 					
 					intent.putExtra("Categories", list);					
-					startActivityForResult(intent, 301);
+					startActivityForResult(intent, CategoryPicker.ACTIVITY_REQUEST_CODE);
 				}
 				break;
 			case R.id.search_results_location_edit:
 				// neighborhood picker was clicked.
 				Intent intent = NeighborhoodViewIntent.CreateNeighborhoodViewIntent(this, currentLocationName);
-	    		startActivityForResult(intent, 201);
+	    		startActivityForResult(intent, NeighborhoodActivity.ACTIVITY_REQUEST_CODE);
 				break;
 		}
 	}
@@ -1531,7 +1531,7 @@ public class SearchResultsView extends MapActivity implements WPActionEditView.W
 		
 		switch (requestCode)
 		{
-		case 201:
+		case NeighborhoodActivity.ACTIVITY_REQUEST_CODE:
 			// 1 is the success code used by the neighborhood picker and the search overlay.
 			if (resultCode == 1)
 			{
@@ -1543,7 +1543,7 @@ public class SearchResultsView extends MapActivity implements WPActionEditView.W
 		
 			break;
 			
-		case 101:
+		case SearchInputOverlay.ACTIVITY_REQUEST_CODE:
 			// check if we're in nearby mode.
 			//
 			if (resultCode == 1 && mNearbyMode)
@@ -1573,7 +1573,7 @@ public class SearchResultsView extends MapActivity implements WPActionEditView.W
 			break;
 
 			// manages the category result for business searches.
-			case 301:
+			case CategoryPicker.ACTIVITY_REQUEST_CODE:
 				if (resultCode == RESULT_OK){
 					String categoryName = data.getStringExtra("CategoryName");
 					AppPreferenceUtil.getInstance(getApplicationContext()).setLastSearchEntry(categoryName);
@@ -1583,7 +1583,7 @@ public class SearchResultsView extends MapActivity implements WPActionEditView.W
 		    	}
 			break;
 			
-			case 401:
+			case LocationPicker.ACTIVITY_REQUEST_CODE:
 				if (resultCode == RESULT_OK)
 				{
 					Location loc = (Location) data.getParcelableExtra("com.galvanor.localicious.ChosenLocation");
