@@ -733,7 +733,7 @@ public class Localicious extends MapActivity implements
   	case LocationPicker.ACTIVITY_REQUEST_CODE:
   		if (resultCode == Activity.RESULT_OK) {
   			Location chosenLocation = (Location) data.getParcelableExtra(
-            "com.galvanor.localicious.ChosenLocation");
+            LocationPicker.EXTRA_CHOSEN_LOCATION);
   			AppPreferenceUtil.getInstance(getApplicationContext()).setLastLocationEntry(chosenLocation);
   			AppUtils.updateLocationFromPreference(getApplicationContext(), mLocationEditView);
   			// retrieve and populate store locator data

@@ -36,8 +36,8 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
         // The value is captured when the screen opens and again at each pause, which compares
         // against it.
         mCacheSearchTermsEnable = AppPreferenceUtil.getInstance(getApplicationContext()).getCacheSearchTermsEnabled();
-        // This literal must match the key in R.xml.preferences.
-        mCacheSearchTermsCheckBox = (CheckBoxPreference)getPreferenceScreen().findPreference("pref_cache_search_terms_key");
+        // This key must match the one in R.xml.preferences.
+        mCacheSearchTermsCheckBox = (CheckBoxPreference)getPreferenceScreen().findPreference(AppPreferenceUtil.PREF_CACHE_SEARCH_TERMS_ENABLED);
         mCacheSearchTermsCheckBox.setOnPreferenceChangeListener(this);
     }
 
@@ -65,7 +65,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
         else if (preference.getKey().equals(AppPreferenceUtil.PREFS_NEARBY_TIPS_ENABLED)) {
             AppPreferenceUtil.getInstance(getApplicationContext()).setTipsEnabled((Boolean)newValue);
         }
-        else if (preference.getKey().equals("pref_cache_search_terms_key")) {
+        else if (preference.getKey().equals(AppPreferenceUtil.PREF_CACHE_SEARCH_TERMS_ENABLED)) {
             AppPreferenceUtil.getInstance(getApplicationContext()).setCacheSearchTermsEnabled((Boolean)newValue);
         }
         // Returning true lets the checkbox keep the new value.

@@ -1011,14 +1011,14 @@ public class SearchResultDetails extends MapActivity implements View.OnClickList
     public void handleNotification(Map<String, Object> dataset) {
         WPLog.d(TAG, "Executing handleNotification - notification from Checkin service");
         // Only a checkin of this screen's listing changes this screen.
-        DeferredCheckin checkin = (DeferredCheckin) (dataset.containsKey("CHECKIN_SUCCEEDED")
-                ? dataset.get("CHECKIN_SUCCEEDED") : dataset.get("CHECKIN_FAILED"));
+        DeferredCheckin checkin = (DeferredCheckin) (dataset.containsKey(DeferredCheckinManager.CHECKIN_SUCCEEDED)
+                ? dataset.get(DeferredCheckinManager.CHECKIN_SUCCEEDED) : dataset.get(DeferredCheckinManager.CHECKIN_FAILED));
         if (checkin != null && !getIdForCheckinService().equals(checkin.getListingId())) {
             return;
         }
         // A success entry is checked first. If a dataset holds both keys, only the success is
         // handled.
-        DeferredCheckin dcObj = (DeferredCheckin) dataset.get("CHECKIN_SUCCEEDED");
+        DeferredCheckin dcObj = (DeferredCheckin) dataset.get(DeferredCheckinManager.CHECKIN_SUCCEEDED);
         if (dcObj != null) {
             final String listID = dcObj.getListingId();
             // The notification may arrive off the UI thread, so state changes and dialogs are
@@ -1033,7 +1033,7 @@ public class SearchResultDetails extends MapActivity implements View.OnClickList
             mDeferredCheckinObj = dcObj;
         }
         else {
-            DeferredCheckin failedObj = (DeferredCheckin) dataset.get("CHECKIN_FAILED");
+            DeferredCheckin failedObj = (DeferredCheckin) dataset.get(DeferredCheckinManager.CHECKIN_FAILED);
             if (failedObj != null) {
                 final String listID = failedObj.getListingId();
                 mHandler.post(new Runnable() {
@@ -1505,14 +1505,14 @@ public class SearchResultDetails extends MapActivity implements View.OnClickList
                         if (mListing != null && mListing.geoData != null) {
                             UsageMonitor.registerUsage(getApplicationContext(), "bs_nr_ld");
                             Intent intent = new Intent(SearchResultDetails.this, SearchResultsView.class);
-                            intent.putExtra("NearbySearch", true);
-                            intent.putExtra("NearbyLatitude", mListing.geoData.latitude);
-                            intent.putExtra("NearbyLongitude", mListing.geoData.longitude);
+                            intent.putExtra(SearchResultsView.NEARBY_SEARCH, true);
+                            intent.putExtra(SearchResultsView.NEARBY_LATITUDE, mListing.geoData.latitude);
+                            intent.putExtra(SearchResultsView.NEARBY_LONGITUDE, mListing.geoData.longitude);
                             if (mListing.neighborhoods != null && mListing.neighborhoods.length > 0)
                             {
                                 if (!TextUtils.isEmpty(mListing.neighborhoods[0].id))
                                 {
-                                    intent.putExtra("NearbyNeighborhood", mListing.neighborhoods[0].id);
+                                    intent.putExtra(SearchResultsView.NEARBY_NEIGHBORHOOD, mListing.neighborhoods[0].id);
                                     // The neighborhood is stored as the last location entry, typed
                                     // as NEIGHBORHOOD, so the nearby search can read it back.
                                     mListing.neighborhoods[0].locationType = LocationType.NEIGHBORHOOD;

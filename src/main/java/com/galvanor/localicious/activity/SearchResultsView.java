@@ -1488,7 +1488,7 @@ public class SearchResultsView extends MapActivity implements WPActionEditView.W
 						list.add(cat);
 					}
 					
-					intent.putExtra("Categories", list);					
+					intent.putExtra(CategoryPicker.EXTRA_CATEGORIES, list);					
 					startActivityForResult(intent, CategoryPicker.ACTIVITY_REQUEST_CODE);
 				}
 				break;
@@ -1575,9 +1575,9 @@ public class SearchResultsView extends MapActivity implements WPActionEditView.W
 			// manages the category result for business searches.
 			case CategoryPicker.ACTIVITY_REQUEST_CODE:
 				if (resultCode == RESULT_OK){
-					String categoryName = data.getStringExtra("CategoryName");
+					String categoryName = data.getStringExtra(CategoryPicker.EXTRA_CATEGORY_NAME);
 					AppPreferenceUtil.getInstance(getApplicationContext()).setLastSearchEntry(categoryName);
-					mSearchView.setSearchText(data.getStringExtra("CategoryName"));
+					mSearchView.setSearchText(data.getStringExtra(CategoryPicker.EXTRA_CATEGORY_NAME));
 					mBusinessSearchParams = resetSearchParams();
 					getData(mDataPage, null, mBusinessSearchParams);
 		    	}
@@ -1586,7 +1586,7 @@ public class SearchResultsView extends MapActivity implements WPActionEditView.W
 			case LocationPicker.ACTIVITY_REQUEST_CODE:
 				if (resultCode == RESULT_OK)
 				{
-					Location loc = (Location) data.getParcelableExtra("com.galvanor.localicious.ChosenLocation");
+					Location loc = (Location) data.getParcelableExtra(LocationPicker.EXTRA_CHOSEN_LOCATION);
                     AppPreferenceUtil.getInstance(getApplicationContext()).setLastLocationEntry(loc);
                     AppUtils.updateLocationFromPreference(getApplicationContext(), mLocationView);
 					// perform the search if appropriate.

@@ -330,7 +330,7 @@ public class StartupView extends Activity implements WPLocationManager.WPLocatio
         }
         Intent localicious = new Intent(this, Localicious.class);
         // Pass the configuration object to the home view.
-        localicious.putExtra("AppConfigExtra", mAppConfig);
+        localicious.putExtra(Localicious.EXTRA_APP_CONFIG, mAppConfig);
         startActivity(localicious);
         finish();
     }
