@@ -620,11 +620,11 @@ public class Localicious extends MapActivity implements
               }
               // Error codes map to messages as follows: 4 is invalid location, 0 is network
               // unavailable, 1 is service unavailable, and anything else is no results.
-              if (errorCode == 4) {
+              if (errorCode == SearchListener.ERROR_UNKNOWN_LOCATION) {
                 showSLNoDataMessage(R.string.invalid_location);
-              } else if (errorCode == 0) {
+              } else if (errorCode == SearchListener.ERROR_NETWORK_UNAVAIALABLE) {
                 showSLNoDataMessage(R.string.network_unavailable);
-              } else if (errorCode == 1) {
+              } else if (errorCode == SearchListener.ERROR_SERVICE_UNAVAILABLE) {
                 showSLNoDataMessage(R.string.service_unavailable);
               } else {
                 showSLNoDataMessage(R.string.no_results);
@@ -1493,11 +1493,11 @@ public class Localicious extends MapActivity implements
           @Override
           public void run() {
           	// Same error code mapping as the business search failure.
-          	if (errorCode == 4) {
+          	if (errorCode == SearchListener.ERROR_UNKNOWN_LOCATION) {
               showSLNoDataMessage(R.string.invalid_location);
-            } else if (errorCode == 0) {
+            } else if (errorCode == SearchListener.ERROR_NETWORK_UNAVAIALABLE) {
               showSLNoDataMessage(R.string.network_unavailable);
-            } else if (errorCode == 1) {
+            } else if (errorCode == SearchListener.ERROR_SERVICE_UNAVAILABLE) {
               showSLNoDataMessage(R.string.service_unavailable);
             } else {
               showSLNoDataMessage(R.string.no_results);

@@ -293,13 +293,13 @@ public class NeighborhoodActivity extends MapActivity {
 
                     // Failure codes 4, 0 and 1 each get their own message; every other code shows
                     // the no-data text.
-                    if (failureCode == 4) {
+                    if (failureCode == SearchListener.ERROR_UNKNOWN_LOCATION) {
                         showError(R.string.invalid_location);
                     }
-                    else if (failureCode == 0) {
+                    else if (failureCode == SearchListener.ERROR_NETWORK_UNAVAIALABLE) {
                         showError(R.string.network_unavailable);
                     }
-                    else if (failureCode == 1) {
+                    else if (failureCode == SearchListener.ERROR_SERVICE_UNAVAILABLE) {
                         showError(R.string.service_unavailable);
                     }
                     else {

@@ -597,7 +597,7 @@ public class SearchInputOverlay extends Activity implements View.OnClickListener
 					
 					int message = R.string.error_location_request_timeout; 
 					// error code 0: no location providers available
-					if ( errorCode == 0 ) {
+					if ( errorCode == WPLocationManager.ERROR_CODE_NO_PROVIDERS_AVAILABLE ) {
 						message = R.string.error_location_no_providers;
 					}
 					

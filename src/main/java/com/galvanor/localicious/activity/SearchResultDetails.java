@@ -1103,7 +1103,7 @@ public class SearchResultDetails extends MapActivity implements View.OnClickList
 		    	                    int error = R.string.error_location_request_timeout;
 		    	                    // An error code of 0 is reported as having no location
 		    	                    // providers; any other code is reported as a timeout.
-		    	                    if (errorCode == 0) {
+		    	                    if (errorCode == WPLocationManager.ERROR_CODE_NO_PROVIDERS_AVAILABLE) {
 		    	                        error = R.string.error_location_no_providers;
 		    	                    }
                         // user may have clicked out of the page or something, reset the state

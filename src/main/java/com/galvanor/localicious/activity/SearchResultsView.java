@@ -1365,10 +1365,8 @@ public class SearchResultsView extends MapActivity implements WPActionEditView.W
 	}
 
 	@Override
-	public void searchFailed(int errorCode, final Exception e)
+	public void searchFailed(final int errorCode, final Exception e)
 	{
-		final int ec = errorCode;
-		
 		mHandler.post(new Runnable(){
 			@Override
 			public void run()
@@ -1384,15 +1382,15 @@ public class SearchResultsView extends MapActivity implements WPActionEditView.W
 				// progress bar on the next attempt.
 				if (mDataPage == 1) // First load of data (i.e. new results)
 				{
-					if (ec == 4)
+					if (errorCode == SearchListener.ERROR_UNKNOWN_LOCATION)
 					{
 						mNoResultsView.setText(getString(R.string.invalid_location));
 					}
-					else if (ec == 0)
+					else if (errorCode == SearchListener.ERROR_NETWORK_UNAVAIALABLE)
 					{
 						mNoResultsView.setText(getString(R.string.network_unavailable));
 					}
-					else if (ec == 1)
+					else if (errorCode == SearchListener.ERROR_SERVICE_UNAVAILABLE)
 					{
 						mNoResultsView.setText(getString(R.string.service_unavailable));
 					}
