@@ -656,7 +656,7 @@ public class Localicious extends MapActivity implements
   	Location appLocation = AppPreferenceUtil.getInstance(getApplicationContext()).getLastLocationEntry();
   	GeoLocation locationToUse = AppUtils.getLocationToUseInSearch(getApplicationContext());
   	// Null search key for this view
-  	params.sortType = 0;
+  	params.sortType = BusinessSearch.SORT_BY_DISTANCE;
   	params.searchKey = null;
   	params.pageSize = AppConfig.getInstance(this).getSearchResultsPageSize();
   	// A neighborhood sends its id as neighborhoodID, and every other type as locationID.
@@ -1016,7 +1016,7 @@ public class Localicious extends MapActivity implements
   	// when no new request goes out (landscape, tips disabled, or no location).
   	hideTrendingFeature();
   	// No trending data in landscape orientation
-  	if (getResources().getConfiguration().orientation == 2) {
+  	if (getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
   		return;
   	}
   	if (AppPreferenceUtil.getInstance(getApplicationContext()).tipsEnabled()) {

@@ -248,15 +248,15 @@ public class SearchResultsView extends MapActivity implements WPActionEditView.W
 
 				if (position == 0)
 				{
-					sortType = 2;
+					sortType = BusinessSearch.SORT_BY_RELEVANCE;
 				}
 				else if (position == 1)
 				{
-					sortType = 0;
+					sortType = BusinessSearch.SORT_BY_DISTANCE;
 				}
 				else 
 				{
-					sortType = 1;
+					sortType = BusinessSearch.SORT_BY_NAME;
 				}
 
 				// Spinner position 1 maps to sort type 0, the default set by resetSearchParams, so
@@ -544,7 +544,7 @@ public class SearchResultsView extends MapActivity implements WPActionEditView.W
 	private BusinessSearchParams resetSearchParams()
 	{
 		BusinessSearchParams p = new BusinessSearchParams();
-		p.sortType = 0;
+		p.sortType = BusinessSearch.SORT_BY_DISTANCE;
 		
 		// In nearby mode the spinner holds categories, so its selection is left alone.
 		if (!mNearbyMode)
