@@ -477,7 +477,7 @@ public class Localicious extends MapActivity implements
   				startActivity(intent);
   			} else {
   				// update the name of the search term
-  				onLocaliciousSearchUpdate(1, chainInfo.displayName, null);
+  				onLocaliciousSearchUpdate(Activity.RESULT_FIRST_USER, chainInfo.displayName, null);
   			}
   		}
   	}
@@ -533,7 +533,7 @@ public class Localicious extends MapActivity implements
   		String locationName) {
   	// Only result code 1 changes anything. A new search term takes precedence and opens results
   	// when both fields have text. A location-only change reloads the store locator.
-  	if (resultCode == 1) {
+  	if (resultCode == Activity.RESULT_FIRST_USER) {
   		// ///////////////////////////////////////////////////////////////
   		// The location was updated. Get the last location entry to see
   		// what it was updated to
@@ -716,7 +716,7 @@ public class Localicious extends MapActivity implements
   		break;
   	// Request 201 comes from the neighborhood picker. Result 1 means a neighborhood was chosen.
   	case NeighborhoodActivity.ACTIVITY_REQUEST_CODE:
-  		if (resultCode == 1) {
+  		if (resultCode == Activity.RESULT_FIRST_USER) {
   			Location newLocation = NeighborhoodViewIntent.GetSelectedNeighborhood(data);
   			// Store new location in preferences
   			AppPreferenceUtil.getInstance(

@@ -366,7 +366,7 @@ public class NeighborhoodActivity extends MapActivity {
                     Location neighborhood = item.getNeighborhood();
                     neighborhood = updateLocationFromUserInput(neighborhood);
                     NeighborhoodViewIntent.SetSelectedNeighborhood(result, neighborhood);
-                    setResult(1, result);
+                    setResult(RESULT_FIRST_USER, result);
                     finish();
                     return true;
 
@@ -457,7 +457,7 @@ public class NeighborhoodActivity extends MapActivity {
                 Location neighborhood = mNeighborhoods.get(position);
                 neighborhood = updateLocationFromUserInput(neighborhood);
                 NeighborhoodViewIntent.SetSelectedNeighborhood(result, neighborhood);
-                setResult(1, result);
+                setResult(RESULT_FIRST_USER, result);
                 finish();
             }
         });
@@ -544,7 +544,7 @@ public class NeighborhoodActivity extends MapActivity {
         WPLog.d(TAG, "resultCode = " + resultCode);
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == 1) {
+        if (resultCode == RESULT_FIRST_USER) {
             switch (requestCode) {
                 case SearchInputOverlay.ACTIVITY_REQUEST_CODE:
                     WPLocationAutoSuggest selectedLocation = SearchInputOverlay.GetUpdatedLocation(data);

@@ -1015,7 +1015,7 @@ public class SearchResultsView extends MapActivity implements WPActionEditView.W
 			AppPreferenceUtil.getInstance(getApplicationContext()).setLastSearchEntry(searchEntry);
 		}
 		
-		if (resultCode == 1)
+		if (resultCode == RESULT_FIRST_USER)
 		{
 	    	if (!TextUtils.isEmpty(searchEntry))
 	    	{
@@ -1531,7 +1531,7 @@ public class SearchResultsView extends MapActivity implements WPActionEditView.W
 		{
 		case NeighborhoodActivity.ACTIVITY_REQUEST_CODE:
 			// 1 is the success code used by the neighborhood picker and the search overlay.
-			if (resultCode == 1)
+			if (resultCode == RESULT_FIRST_USER)
 			{
 				Location selectedNeighborhood = NeighborhoodViewIntent.GetSelectedNeighborhood(data);
 				AppPreferenceUtil.getInstance(getApplicationContext()).setLastLocationEntry(selectedNeighborhood);
@@ -1544,7 +1544,7 @@ public class SearchResultsView extends MapActivity implements WPActionEditView.W
 		case SearchInputOverlay.ACTIVITY_REQUEST_CODE:
 			// check if we're in nearby mode.
 			//
-			if (resultCode == 1 && mNearbyMode)
+			if (resultCode == RESULT_FIRST_USER && mNearbyMode)
 			{
 				// A location-only change stays in nearby mode and falls through to updateSearch.
 				if (SearchInputOverlay.wasLocationOnly(data))
