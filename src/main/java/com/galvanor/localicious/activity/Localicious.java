@@ -149,7 +149,7 @@ public class Localicious extends MapActivity implements
   	mLayoutInflater = getLayoutInflater();
 
   	mSearchConfig = AppConfigUtil.getSearchConfig(getApplicationContext());
-  	mAppConfig = (Configuration) getIntent().getParcelableExtra(EXTRA_APP_CONFIG);
+  	mAppConfig = getIntent().getParcelableExtra(EXTRA_APP_CONFIG);
 
   	setContentView(R.layout.localicious_home);
 
@@ -732,7 +732,7 @@ public class Localicious extends MapActivity implements
   	// saved location and shows the invalid location message.
   	case LocationPicker.ACTIVITY_REQUEST_CODE:
   		if (resultCode == Activity.RESULT_OK) {
-  			Location chosenLocation = (Location) data.getParcelableExtra(
+  			Location chosenLocation = data.getParcelableExtra(
             LocationPicker.EXTRA_CHOSEN_LOCATION);
   			AppPreferenceUtil.getInstance(getApplicationContext()).setLastLocationEntry(chosenLocation);
   			AppUtils.updateLocationFromPreference(getApplicationContext(), mLocationEditView);
@@ -936,8 +936,8 @@ public class Localicious extends MapActivity implements
   	@Override
   	public Object getItem(int position) {
   		return ((position == 0) ?
-              ((Object) mAppConfig.popularCategories) :
-                ((Object) mAppConfig.pickerCategories[position - 1]));
+              mAppConfig.popularCategories :
+                mAppConfig.pickerCategories[position - 1]);
     }
 
   	@Override

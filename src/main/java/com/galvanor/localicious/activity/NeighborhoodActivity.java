@@ -103,7 +103,7 @@ public class NeighborhoodActivity extends MapActivity {
 
                 // This replaces any address set by getNeighborhoods. A null result still sets
                 // mGotGeoCode, so syncAndShowResults shows the retrieving error.
-                mLocationAddress = (Address)result;
+                mLocationAddress = result;
                 mGotGeoCode = true;
                 if (mGotNeighborhood) {
                     WPLog.d(TAG, "got geo coder Result " + result);
@@ -271,7 +271,7 @@ public class NeighborhoodActivity extends MapActivity {
                 public void searchSucceeded(ArrayList<Location> results) {
                     // Results are kept until the next search replaces them. Both the list adapter
                     // and the map pins read this field.
-                    mNeighborhoods = (ArrayList<Location>)results;
+                    mNeighborhoods = results;
                     if (getListView().getAdapter() instanceof BaseAdapter) {
                         ((BaseAdapter) getListView().getAdapter()).notifyDataSetChanged();
                     }

@@ -1584,7 +1584,7 @@ public class SearchResultsView extends MapActivity implements WPActionEditView.W
 			case LocationPicker.ACTIVITY_REQUEST_CODE:
 				if (resultCode == RESULT_OK)
 				{
-					Location loc = (Location) data.getParcelableExtra(LocationPicker.EXTRA_CHOSEN_LOCATION);
+					Location loc = data.getParcelableExtra(LocationPicker.EXTRA_CHOSEN_LOCATION);
                     AppPreferenceUtil.getInstance(getApplicationContext()).setLastLocationEntry(loc);
                     AppUtils.updateLocationFromPreference(getApplicationContext(), mLocationView);
 					// perform the search if appropriate.
