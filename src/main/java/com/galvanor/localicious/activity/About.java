@@ -82,9 +82,8 @@ public class About extends Activity implements View.OnClickListener {
 
   private void aboutPageLinkStyle( TextView textView ) {
     // Replace each URLSpan with a blue-styled link span.
-    CharSequence cs = textView.getText();
     // The text must already be Spannable, or this cast throws ClassCastException.
-    Spannable span = (Spannable) cs;
+    Spannable span = (Spannable) textView.getText();
 
     URLSpan[] urlSpans = span.getSpans(0, span.length(), URLSpan.class);
     for( URLSpan urlSpan : urlSpans ) {
@@ -93,8 +92,7 @@ public class About extends Activity implements View.OnClickListener {
       int start = span.getSpanStart(urlSpan);
       int end = span.getSpanEnd(urlSpan);
       span.removeSpan(urlSpan);
-      URLSpan light_blue_style = new LightBlueLink(urlSpan.getURL());
-      span.setSpan( light_blue_style, start, end, 0 );
+      span.setSpan( new LightBlueLink(urlSpan.getURL()), start, end, 0 );
     }
 
     textView.setText(span);

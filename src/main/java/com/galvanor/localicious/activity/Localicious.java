@@ -581,9 +581,7 @@ public class Localicious extends MapActivity implements
   		bizSearch.businessSearch(new SearchListener<BusinessSearchResult>() {
         @Override
         public void searchSucceeded(
-            ArrayList<BusinessSearchResult> results) {
-          final ArrayList<BusinessSearchResult> searchResults =
-              results;
+            final ArrayList<BusinessSearchResult> results) {
           // Posting to mHandler runs the update on the thread that created it in onCreate(), the
           // UI thread.
           mHandler.post(new Runnable() {
@@ -591,7 +589,7 @@ public class Localicious extends MapActivity implements
             public void run() {
             	// Only the first result object is read. Its listings are copied in, and an empty
             	// or null listing array leaves an empty list.
-            	BusinessSearchResult searchResult = searchResults.get(0);
+            	BusinessSearchResult searchResult = results.get(0);
             	// The list is cleared in place instead of replaced, so the adapter and the
             	// retained state keep seeing the same object.
             	if (mBusinessListings == null) {
@@ -1048,16 +1046,14 @@ public class Localicious extends MapActivity implements
 
               @Override
               public void searchSucceeded(
-                  ArrayList<BusinessListing> results) {
-                final ArrayList<BusinessListing> searchResults =
-                  results;
+                  final ArrayList<BusinessListing> results) {
                 mHandler.post(new Runnable() {
                   @Override
                   public void run() {
                   	// mTrendingData must be set before the adapter is built, because the
                   	// TrendingDataAdapter constructor calls showTrendingFeature(), which reads
                   	// mTrendingData to decide visibility and the timer length.
-                  	mTrendingData = searchResults;
+                  	mTrendingData = results;
                   	mTrendingGallery.setAdapter(new TrendingDataAdapter());
                   	mTrendingGallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

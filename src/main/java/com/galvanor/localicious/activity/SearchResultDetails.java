@@ -1594,8 +1594,7 @@ public class SearchResultDetails extends MapActivity implements View.OnClickList
     }
 
     private String unescapedHtml(String html){
-        String unescapedHtml
-            = html.replace("&amp;", "&")
+        return html.replace("&amp;", "&")
             .replace("&lt;", "<")
             .replace("&gt;", ">")
             .replace("&#039;", "'")
@@ -1604,12 +1603,10 @@ public class SearchResultDetails extends MapActivity implements View.OnClickList
             .replace("&lt;", "<")
             .replace("&apos;", "'")
             .replace("\\n", "\n");
-        return unescapedHtml;
     }
 	
     private String unescapedNewLine(String html){
-        String unescapedNewLine = html.replace("\\n", "\n");
-        return unescapedNewLine;
+        return html.replace("\\n", "\n");
     }
 	
     private void showNextBatchOfComments(final BusinessListing listing) {
