@@ -266,7 +266,7 @@ public class SearchResultDetails extends MapActivity implements View.OnClickList
 
         mDrawer.setOnDrawerCloseListener(new SlidingDrawer.OnDrawerCloseListener() {
             public void onDrawerClosed() {
-                EventReporter.getInstance(mSearchConfig).reportEvent("map", mListing);
+                EventReporter.getInstance(mSearchConfig).reportEvent(EventReporter.EVENT_TYPE_MAP, mListing);
                 UsageMonitor.registerUsage(getApplicationContext(), "mp_rq");
                 mMapCloseButton.setVisibility(View.VISIBLE);
                 mMapView.setBuiltInZoomControls(true);
@@ -317,7 +317,7 @@ public class SearchResultDetails extends MapActivity implements View.OnClickList
 
         // Bring up the drawer immediately
         mDrawer.open();
-        EventReporter.getInstance(mSearchConfig).reportEvent("click", mListing);
+        EventReporter.getInstance(mSearchConfig).reportEvent(EventReporter.EVENT_TYPE_CLICK, mListing);
     }
     
     @Override
@@ -793,7 +793,7 @@ public class SearchResultDetails extends MapActivity implements View.OnClickList
         // Example: provider "abc" and uid "123" give "locsvc:abc:123". A null or empty provider
         // gives just "123".
         return (!TextUtils.isEmpty(mProvider))
-            ? ( "locsvc:" + mProvider + ":" + mListing.uid )
+            ? ( DeferredCheckinManager.CHECKIN_ID_PREFIX + mProvider + ":" + mListing.uid )
             : ( mListing.uid );			
     }
 
@@ -1026,8 +1026,8 @@ public class SearchResultDetails extends MapActivity implements View.OnClickList
             mHandler.post(new Runnable() {
                     public void run() {
                         setStateAndUpdateUI(listID, CheckinState.SUCCEEDED);
-                        EventReporter.getInstance(mSearchConfig).reportEvent("arrival", mListing);
-                        EventReporter.getInstance(mSearchConfig).reportEvent("checkin", mListing);
+                        EventReporter.getInstance(mSearchConfig).reportEvent(EventReporter.EVENT_TYPE_ARRIVAL, mListing);
+                        EventReporter.getInstance(mSearchConfig).reportEvent(EventReporter.EVENT_TYPE_CHECKIN, mListing);
                     }
                 });
             mDeferredCheckinObj = dcObj;
@@ -1436,7 +1436,7 @@ public class SearchResultDetails extends MapActivity implements View.OnClickList
                 public void onClick(View v) {
                     UsageMonitor.registerUsage(getApplicationContext(),
                                                "na_sh");
-                    EventReporter.getInstance(mSearchConfig).reportEvent("sms", mListing);
+                    EventReporter.getInstance(mSearchConfig).reportEvent(EventReporter.EVENT_TYPE_SMS, mListing);
                     ShareHelper.shareListing(SearchResultDetails.this,
                                              AppConfig.getInstance(
                                                  SearchResultDetails.this.getApplicationContext())
@@ -1680,7 +1680,7 @@ public class SearchResultDetails extends MapActivity implements View.OnClickList
 
                            public void onClick(View v) {
                                if (mReviewReadMore.get(idx)){
-                                   EventReporter.getInstance(mSearchConfig).reportEvent("review", mListing);
+                                   EventReporter.getInstance(mSearchConfig).reportEvent(EventReporter.EVENT_TYPE_REVIEW, mListing);
                                    text.setText(appendReadLessString(review));
                                    mReviewReadMore.set(idx, false);
                                }
@@ -1959,7 +1959,7 @@ public class SearchResultDetails extends MapActivity implements View.OnClickList
     public void onClick(View v) {
         if ( v == mPhoneButton ) {
             UsageMonitor.registerUsage(getApplicationContext(), "bs_ca");
-            EventReporter.getInstance(mSearchConfig).reportEvent("call", mListing);
+            EventReporter.getInstance(mSearchConfig).reportEvent(EventReporter.EVENT_TYPE_CALL, mListing);
             // Dials the number as it is displayed. ACTION_DIAL opens the dialer and does not place
             // the call.
             Uri uri = Uri.parse ( "tel:" + mPhoneText.getText() );
@@ -1969,7 +1969,7 @@ public class SearchResultDetails extends MapActivity implements View.OnClickList
         }
         else if (v == mFromOwner){
         	if (mReadMoreBoolean == true) {
-        		EventReporter.getInstance(mSearchConfig).reportEvent("desc", mListing);
+        		EventReporter.getInstance(mSearchConfig).reportEvent(EventReporter.EVENT_TYPE_DESCRIPTION, mListing);
         		mReadMoreBoolean = false;
         		mFromOwner.setText(appendReadLessString(mFullDescription));
         	}
