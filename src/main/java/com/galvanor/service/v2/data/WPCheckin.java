@@ -13,8 +13,8 @@ public class WPCheckin extends WPLocationServicesDataObject {
 	 * Checkins and comments both go through the inherited CONTENT_URI. A NULL text column is what
 	 * marks a row as a checkin for this selection.
 	 */
-	public static final String selectionCondition = Provider.BUSINESS_KEY
-			+ " = '%1$s' and " + WPComment.Provider.TEXT + " IS NULL";
+	public static final String selectionCondition = "business_key"
+			+ " = '%1$s' and " + "text" + " IS NULL";
 	public WPUser user;
 	public double createdAt;
 

@@ -13,7 +13,7 @@ public class WPComment extends WPLocationServicesDataObject {
 	 * A non-NULL text column marks a row as a comment. This is the counterpart of
 	 * WPCheckin.selectionCondition.
 	 */
-	public static final String selectionCondition = Provider.BUSINESS_KEY
+	public static final String selectionCondition = "business_key"
 			+ " = '%1$s' and " + Provider.TEXT + " NOT NULL";
 	public String text;
 	public WPUser user;
